@@ -1,0 +1,1576 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+class GameScreen extends GameScreen2 implements CommandListener {
+
+    static Enemy currentActor;
+    static Enemy[][] actorLists;
+    static Sprite[] layers;
+    static boolean hasSaveData;
+    static boolean lockCamera;
+    static boolean keyHeld;
+    static boolean needReload;
+    static boolean menuMode;
+    static boolean musicOn;
+    static boolean flashPending;
+    static boolean menuOpen;
+    static boolean vibrateOn;
+    static boolean cheatUnlocked;
+    static boolean showHints;
+    static boolean fastMode;
+    static byte animStep;
+    static byte cheatIndex;
+    static byte spriteSet;
+    static byte cameraMode;
+    static byte spriteIndex;
+    static byte savedStage;
+    static Menu[] menus;
+    static DataInputStream resourceStream;
+    static SpriteSheet frames[];
+    static long lastHintTime;
+    static long lastFrameTime2;
+    static long sessionStart;
+    static long elapsedTime;
+    static long stateTimer;
+    static int[] cheatCode = {49, 51, 48, 49, 51, 48};
+    static int frameCount;
+    static int[] highScores;
+    static int lastMenuIndex;
+    static int backgroundColor;
+    static int progressPercent;
+    static int loadStep;
+    static int openMenus;
+    static int screenState;
+    static short layerCount;
+    static int cameraX;
+    static int viewRight;
+    static int cameraY;
+    static int viewBottom;
+    static Enemy player2;
+    static String[] menuLabels;
+    static String highScoreNames[];
+    static String hudLabels[];
+    static short triggerData[];
+    static short unitCounts[];
+    static short frameIds[];
+    static short currentLevel;
+    static short maxLevel;
+    static Sprite[] objects;
+    static Sprite2 backLayer;
+    static Sprite2 frontLayer;
+    static Sprite2 mapLayer;
+    static Sprite2 scrollLayer;
+
+    static {
+        fastMode = true;
+        highScoreNames = new String[4];
+        highScores = new int[4];
+        unitCounts = new short[7];
+        actorLists = new Enemy[7][];
+        layers = new Sprite[4];
+        needReload = true;
+    }
+
+    GameScreen()
+            throws Exception {
+        super(false);
+        DataInputStream stream = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
+        String as[] = Game.readStringArray(stream);
+        stream.close();
+        loadSettings(as);
+        screenState = 0;
+        // Seeded from the clock so each session differs.
+        Enemy.random.setSeed(System.currentTimeMillis());
+    }
+
+    /**
+     * The table is kept in descending order. A tie does not displace an existing entry, and the
+     * lowest entry drops off. Inserting 60 into 80, 68, 55, 32 gives 80, 68, 60, 55.
+     */
+    static void insertHighScore(String s, int i) {
+        for (int j = 0; j < 4; j++) {
+            if (i > highScores[j]) {
+                System.arraycopy(highScores, j, highScores, j + 1, 3 - j);
+                System.arraycopy(highScoreNames, j, highScoreNames, j + 1, 3 - j);
+                highScoreNames[j] = s;
+                highScores[j] = i;
+                break;
+            }
+        }
+
+    }
+
+    /**
+     * The count is bumped first, and the array grows by 4 slots only when full: a full list of 24
+     * becomes 28.
+     */
+    static void addUnit(byte byte0, Enemy ig) {
+        Enemy aobj[] = actorLists[byte0];
+        short word0 = unitCounts[byte0]++;
+        if (word0 == aobj.length) {
+            Enemy aobj1[] = new Enemy[word0 + 4];
+            System.arraycopy(aobj, 0, aobj1, 0, word0);
+            actorLists[byte0] = aobj = aobj1;
+        }
+        aobj[word0] = ig;
+    }
+
+    /**
+     * A missing or unreadable save counts as no save. The byte after the level index decides
+     * whether the save can be continued.
+     */
+    static void loadSaveFlag() {
+        hasSaveData = false;
+        try {
+            DataInputStream rms = Game.readRecord("hrrsv");
+            rms.readShort();
+            hasSaveData = rms.readByte() > 0;
+            rms.close();
+        } catch (Exception e) {
+            hasSaveData = false;
+        }
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        try {
+            switch (screenState) {
+                case 0: // '\0'
+                    // Backdates the timer past the 100 ms splash wait, so the next render loads
+                    // the next image at once.
+                    stateTimer = GameScreen2.lastFrameTime - 100L - 1L;
+                    break;
+
+                case 2: // '\002'
+                    if ((openMenus & 1) != 0) {
+                        if (!menuOpen) {
+                            menuOpen = true;
+                            break;
+                        }
+                        if (command.getCommandType() == 2) {
+                            menuOpen = false;
+                            break;
+                        }
+                        if (command.getCommandType() == 4) {
+                            // without a save the "continue" entry is missing, so shift the index
+                            int i = menus[0].selected + (hasSaveData ? 0 : 1);
+                            switch (i) {
+                                default:
+                                    break;
+
+                                case 0: // '\0'
+                                    screenState = 5;
+                                    currentLevel = Game.readRecord("hrrsv").readShort();
+                                    needReload = true;
+                                    GameScreen2.stopSound(0);
+                                    Game.setMuted(false);
+                                    break;
+
+                                case 1: // '\001'
+                                case 2: // '\002'
+                                case 3: // '\003'
+                                case 4: // '\004'
+                                case 5: // '\005'
+                                    // Each submenu is a single bit of openMenus. Rendering and key
+                                    // handling act on the highest set bit below 0x40.
+                                    openMenus = 1 << i;
+                                    break;
+
+                                case 6: // '\006'
+                                    Game.exitGame();
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                    if ((openMenus & 2) != 0) {
+                        if (command.getCommandType() == 2) {
+                            openMenus = 1;
+                            break;
+                        }
+                        if (command.getCommandType() == 4) {
+                            int j = menus[1].selected;
+                            // The last entry of menu 1 is not a level. Choosing it cuts the list
+                            // to the first item plus that entry.
+                            if (j < menus[1].itemCount - 1) {
+                                currentLevel = (short) menus[1].selected;
+                                savedStage = 3;
+                                Enemy.bonus = 0;
+                                Enemy.attackCount = 0;
+                                Enemy.pendingMask = 0;
+                                GameScreen2.stopSound(0);
+                                screenState = 10;
+                                needReload = true;
+                                Game.setMuted(false);
+                            } else {
+                                menus[1].items[1] = menus[1].items[j];
+                                menus[1].itemCount = 2;
+                                menus[1].selected = 1;
+                                menus[1].scroll = 0;
+                            }
+                            break;
+                        }
+                    }
+                    // Bits 3 to 5 are view-only menus, so any command returns to the main menu.
+                    if ((openMenus & 0x38) != 0) {
+                        openMenus = 1;
+                        break;
+                    }
+                    if ((openMenus & 4) != 0) {
+                        if (command.getCommandType() == 2) {
+                            musicOn = menus[2].flags[0];
+                            vibrateOn = menus[2].flags[1];
+                            if (menus[2].flags.length > 2) {
+                                showHints = menus[2].flags[2];
+                            }
+                            openMenus = 1;
+                            GameScreen2.syncSound();
+                            break;
+                        }
+                        // keyHeld keeps this command from re-entering the menu while a key is
+                        // already being handled.
+                        if (command.getCommandType() == 4 && !keyHeld) {
+                            keyHeld = true;
+                            menus[2].handleKey(1);
+                            keyHeld = false;
+                        }
+                    }
+                    break;
+
+                case 3: // '\003'
+                    showTitleMenu();
+                    screenState = 4;
+                    break;
+
+                case 4: // '\004'
+                    if (command.getCommandType() == 2) {
+                        screenState = 3;
+                    }
+                    // fall through
+
+                case 7: // '\007'
+                    if (command.getCommandType() == 4) {
+                        handleMenuCommand();
+                    }
+                    break;
+
+                case 6: // '\006'
+                    if (command.getCommandType() == 2) {
+                        menus[1].handleKey(2);
+                    }
+                    if (command.getCommandType() == 4) {
+                        // In this state openMenus holds the score computed when leaving play, not
+                        // a menu mask.
+                        insertHighScore(menus[1].items[0], openMenus);
+                        screenState = 12;
+                        // State 12 then switches to state 10 on the next frame.
+                        openMenus = 10;
+                        Game.setMuted(true);
+                    }
+                    break;
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    static void showResult(boolean hasChanged) {
+        Menu menu = menus[0];
+        menu.setType(4);
+        menu.itemCount = 0;
+        menu.title = "";
+        menu.align = 2;
+        menu.width = 90;
+        if (hasChanged) {
+            // Milliseconds to h:m:s, with no zero padding: 3725000 ms shows as 1:2:5.
+            int time = (int) (elapsedTime / 1000L);
+            int fastest = time / 3600;
+            time -= fastest * 3600;
+            int fastest2 = time / 60;
+            time -= fastest2 * 60;
+
+            String s = hudLabels[3] + fastest + ":" + fastest2 + ":" + time;
+            menu.addItem(hudLabels[0]);
+            menu.addItem(hudLabels[1]);
+            // Shows chargeCount against the size of list 5.
+            menu.addItem(hudLabels[2] + Enemy.chargeCount + "/" + unitCounts[5]);
+            menu.addItem(s);
+        } else {
+            menu.addItem(hudLabels[5]);
+            menu.addItem(hudLabels[6]);
+            menu.addItem(hudLabels[7]);
+            menu.addItem(hudLabels[8]);
+        }
+        menu.layout();
+    }
+
+    static void showTitleMenu() {
+        loadSaveFlag();
+        Menu menu = menus[0];
+        menu.itemCount = 0;
+        menu.selected = 1;
+        menu.addItem(menuLabels[2]);
+        menu.addItem(menuLabels[4]);
+        // The third entry is left out in state 7.
+        if (screenState != 7) {
+            menu.addItem(menuLabels[3]);
+        }
+        menu.layout();
+        // The menu width is capped at the 128-pixel screen.
+        if (menu.maxWidth > 128) {
+            menu.maxWidth = 128;
+        }
+    }
+
+    void render(Graphics graphics) {
+        try {
+            graphics.setClip(0, 0, 128, 128);
+            switch (screenState) {
+                case 0: // '\0'
+                    if (stateTimer == 0L) {
+                        stateTimer = GameScreen2.lastFrameTime;
+                        break;
+                    }
+                    if (GameScreen2.lastFrameTime - stateTimer <= 100L) {
+                        break;
+                    }
+                    try {
+                        // Splash images are read as /sp0.bin, /sp1.bin and so on, one per step.
+                        // spriteSet keeps the last one shown for the menu background.
+                        DataInputStream stream = new DataInputStream("L".getClass().getResourceAsStream("/sp" + spriteIndex + ".bin"));
+                        SpriteSheet frame = SpriteSheet.load((short) 0, stream);
+                        stream.close();
+                        (layers[0] = new Sprite(frame, frame.originX, frame.originY)).setPosition(128 - frame.originX >> 1, 128 - frame.originY >> 1);
+
+                        spriteSet = spriteIndex;
+                        spriteIndex++;
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 128, 128);
+                        drawProgress(graphics);
+                        stateTimer = System.currentTimeMillis();
+                    } catch (Exception ignored) {
+                        // no further splash image: start reading the shared graphics pack
+                        resourceStream = new DataInputStream("L".getClass().getResourceAsStream("/gr.pak"));
+                        // The gr.pak header is a count, then per frame an int id and 8 bytes that
+                        // are skipped here.
+                        frameIds = new short[frameCount = resourceStream.readInt()];
+                        frames = new SpriteSheet[frameCount];
+                        for (loadStep = 0; loadStep < frameCount; loadStep++) {
+                            frameIds[loadStep] = (short) resourceStream.readInt();
+                            resourceStream.skip(8L);
+                        }
+
+                        screenState = 1;
+                        loadStep = 0;
+                    }
+                    break;
+
+                case 1: // '\001'
+                    if (loadStep < frameCount) {
+                        frames[loadStep] = SpriteSheet.load(frameIds[loadStep], resourceStream);
+                        // Fills the 126-pixel bar in proportion to frames loaded: 63 of 126 frames
+                        // gives 63.
+                        progressPercent = 126 * ++loadStep / frameCount;
+                        drawProgress(graphics);
+                    } else {
+                        resourceStream.close();
+                        resourceStream = null;
+                        screenState = 10;
+                        Game.setMuted(true);
+                    }
+                    break;
+
+                case 10: // '\n'
+                case 5: // '\005'
+                    runLoadStep(graphics);
+                    drawProgress(graphics);
+                    break;
+
+                case 2: // '\002'
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 128, 128);
+                    layers[0].draw(graphics);
+                    if (menuOpen) {
+                        // Only the topmost open menu is drawn: the highest bit from 5 down to 0.
+                        for (int i = 6; --i >= 0; ) {
+                            if ((openMenus & 1 << i) != 0) {
+                                menus[i].render(graphics);
+                                break;
+                            }
+                        }
+                    }
+
+                    // Bit 0x40 is set once the key sequence in cheatCode is entered. It overlays
+                    // layers[1] until the next key.
+                    if ((openMenus & 0x40) != 0) {
+                        layers[1].draw(graphics);
+                    }
+                    break;
+
+                case 4: // '\004'
+                case 9: // '\t'
+                case 8: // '\b'
+                case 7: // '\007'
+                    renderWorld(graphics);
+                    menus[0].render(graphics);
+                    if (screenState == 9) {
+                        graphics.setColor(menus[0].highlightColor);
+                        graphics.setClip(0, 0, 128, 128);
+                        graphics.drawString(hudLabels[9], 64, 128 - graphics.getFont().getHeight(), 17);
+                    }
+                    break;
+
+                case 6: // '\006'
+                    menus[1].render(graphics);
+                    break;
+
+                case 12: // '\f'
+                    renderWorld(graphics);
+                    // In state 12, openMenus holds the state to enter next, usually 10 or 5. The
+                    // world is drawn once more before the loader takes over.
+                    screenState = openMenus;
+                    break;
+
+                case 11: // '\013'
+                    // Odd steps are waits: after 1000 ms they advance to the next even step, which
+                    // acts once and restarts the timer.
+                    if (GameScreen2.lastFrameTime - stateTimer > 1000L && (animStep & 1) == 1) {
+                        animStep = (byte) (animStep + 1);
+                    }
+                    switch (animStep) {
+                        case 0: // '\0'
+                            currentActor.toggleActive();
+                            animStep = (byte) (animStep + 1);
+                            stateTimer = GameScreen2.lastFrameTime;
+                            break;
+
+                        case 2: // '\002'
+                            currentActor = actorLists[6][currentActor.rangeMax];
+                            cameraMode = 0;
+                            animStep = (byte) (animStep + 1);
+                            stateTimer = GameScreen2.lastFrameTime;
+                            break;
+
+                        case 4: // '\004'
+                            currentActor.changeState(currentActor.state != 0 ? 0 : 5);
+                            animStep = (byte) (animStep + 1);
+                            stateTimer = GameScreen2.lastFrameTime;
+                            break;
+
+                        case 5: // '\005'
+                            if (currentActor.kind >> 5 == 10 && currentActor.state != 0) {
+                                // Holding the timer 333 ms behind now keeps the 1000 ms wait from
+                                // ending, so step 5 lasts while this actor's state is non-zero.
+                                stateTimer = GameScreen2.lastFrameTime - 333L;
+                            }
+                            break;
+
+                        case 6: // '\006'
+                            screenState = 3;
+                            currentActor = null;
+                            cameraMode = 1;
+                            cameraX = computePlayerX();
+                            break;
+
+                        default:
+                            break;
+                    }
+                    // fall through
+
+                case 3: // '\003'
+                    // The world keeps updating underneath the sequence, which falls through from
+                    // state 11.
+                    Enemy aobj[] = actorLists[6];
+                    for (int k = unitCounts[6]; --k >= 0; ) {
+                        aobj[k].moveBounded();
+                    }
+                    player2.tick();
+                    switch (cameraMode) {
+                        case 0: // '\0'
+                            // Centres the view on the actor, clamped to 0 .. mapWidth - 128.
+                            cameraX = currentActor.x - 64;
+                            cameraX = cameraX <= 0 ? 0 : cameraX;
+                            cameraX = cameraX + 128 <= mapLayer.mapWidth ? cameraX : mapLayer.mapWidth - 128;
+                            cameraY = computeCameraY(currentActor.y);
+                            break;
+
+                        case 1: // '\001'
+                            int l = player2.x;
+                            int oldX = cameraX;
+                            cameraX = computePlayerX();
+                            // Moves the camera at most 16 px per frame toward its target, so jumps
+                            // in the target are smoothed.
+                            if (Math.abs(cameraX - oldX) > 16) {
+                                cameraX = oldX < cameraX ? oldX + 16 : oldX - 16;
+                            }
+                            if (!lockCamera) {
+                                int oldY = cameraY;
+                                cameraY = computeCameraY(player2.y);
+                                if (Math.abs(cameraY - oldY) > 16) {
+                                    cameraY = oldY < cameraY ? oldY + 16 : oldY - 16;
+                                }
+                            }
+                            break;
+                    }
+                    viewRight = cameraX + 128;
+                    // The play view is 128 x 112. The bottom 16 rows hold the HUD drawn at y =
+                    // 112.
+                    viewBottom = cameraY + 112;
+                    // The player box used below (offset 10, 0, size 11 x 30) must match these
+                    // bounds.
+                    player2.sprite.setBounds(10, 0, 11, 30);
+                    // Lists are updated in the fixed order 5, 2, 0, 3, 4, 1, each from its last
+                    // entry down. The backward walk lets an update remove the current entry
+                    // without skipping another.
+                    aobj = actorLists[5];
+                    for (int i1 = unitCounts[5]; --i1 >= 0; ) {
+                        aobj[i1].updateAi();
+                    }
+                    aobj = actorLists[2];
+                    for (int j1 = unitCounts[2]; --j1 >= 0; ) {
+                        aobj[j1].updateSpawner();
+                    }
+                    aobj = actorLists[0];
+                    for (int k1 = unitCounts[0]; --k1 >= 0; ) {
+                        aobj[k1].updateMove();
+                    }
+                    aobj = actorLists[3];
+                    for (int l1 = unitCounts[3]; --l1 >= 0; ) {
+                        aobj[l1].updateAnimation();
+                    }
+                    aobj = actorLists[4];
+                    for (int i2 = unitCounts[4]; --i2 >= 0; ) {
+                        aobj[i2].updateVisibility();
+                    }
+                    aobj = actorLists[1];
+                    for (int j2 = unitCounts[1]; --j2 >= 0; ) {
+                        aobj[j2].followLeader();
+                    }
+                    int left = player2.x + 10;
+                    int top = player2.y + 0;
+                    int right = left + 11;
+                    int bottom = top + 30;
+                    int i = 0;
+                    // triggerData holds four shorts per box: left, top, right, bottom. Only the
+                    // first box the player touches is handled each frame.
+                    while (i < triggerData.length) {
+                        int left2 = triggerData[i++];
+                        int top2 = triggerData[i++];
+                        int right2 = triggerData[i++];
+                        int bottom2 = triggerData[i++];
+                        if (!Game.intersects(left, top, right, bottom, left2, top2, right2, bottom2)) {
+                            continue;
+                        }
+                        // the last trigger ends the level, the others are checkpoints
+                        if (i == triggerData.length) {
+                            elapsedTime = elapsedTime + GameScreen2.lastFrameTime - sessionStart;
+                            showResult(true);
+                            screenState = 8;
+                            if (vibrateOn) {
+                                GameScreen2.stopSound(0);
+                                GameScreen2.playSound(7);
+                            }
+                        } else {
+                            // Checkpoint numbers start at 1, since i points past the box: the
+                            // first box gives 4 >> 2 = 1.
+                            int index = i >> 2;
+                            // Saves only on reaching a different checkpoint, or on staying at the
+                            // same one for more than 60 s.
+                            if (lastMenuIndex != index || GameScreen2.lastFrameTime - lastHintTime > 60000L) {
+                                lastMenuIndex = index;
+                                lastHintTime = GameScreen2.lastFrameTime;
+                                saveProgress();
+                            }
+                        }
+                        break;
+                    }
+                    renderWorld(graphics);
+                    break;
+
+                default:
+                    break;
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+
+    static void renderWorld(Graphics graphics) {
+        // The HUD strip is drawn only once after a level load. Later frames leave it as is, since
+        // the play view is clipped to 112 rows.
+        if (flashPending) {
+            flashPending = false;
+            layers[0].draw(graphics);
+            Sprite ig = layers[1];
+            ig.frame = savedStage + 1;
+            ig.draw(graphics);
+            for (int i = 5; --i >= 0; ) {
+                if ((Enemy.pendingMask & 1 << i) != 0) {
+                    layers[2 + i].draw(graphics);
+                }
+            }
+
+            graphics.setColor(0xff0000);
+            // The health bar is hp pixels wide.
+            graphics.fillRect(20, 121, player2.hp, 5);
+        }
+        if (backgroundColor != 0xffffff) {
+            graphics.setColor(backgroundColor);
+            graphics.fillRect(0, 0, 128, 112);
+        }
+        // parallax offset of the far layer
+        int scrollX = mapLayer.mapWidth - 128 == 0 ? 0 : (cameraX * (scrollLayer.mapWidth - 128)) / (mapLayer.mapWidth - 128);
+        int scrollY = mapLayer.mapHeight - 112 == 0 ? 0 : (cameraY * (scrollLayer.mapHeight - 112)) / (mapLayer.mapHeight - 112);
+        // Each translate is undone later in the method. An unbalanced pair would shift everything
+        // drawn after this call.
+        graphics.translate(0 - scrollX, 0 - scrollY);
+        // clipRect only narrows the clip, which render resets at the start of every frame.
+        graphics.clipRect(scrollX, scrollY, 128, 112);
+        scrollLayer.draw(graphics);
+        graphics.translate(0 + scrollX, 0 + scrollY);
+        graphics.translate(0 - cameraX, 0 - cameraY);
+        graphics.clipRect(cameraX, cameraY, 128, 112);
+        backLayer.draw(graphics);
+        // Lists are drawn from 6 down to 0, so list 0 ends up on top of the other actors.
+        for (int j = 7; --j >= 0; ) {
+            Enemy aobj[] = actorLists[j];
+            for (int k = unitCounts[j]; --k >= 0;) {
+                if ((aobj[k]).onScreen) {
+                    (aobj[k]).render(graphics);
+                }
+            }
+        }
+
+        int l = layerCount;
+        // Scenery animates at most once every 50 ms, whatever the frame rate.
+        boolean flag = GameScreen2.lastFrameTime - lastFrameTime2 > 50L;
+        if (flag) {
+            lastFrameTime2 = GameScreen2.lastFrameTime;
+        }
+        while (--l >= 0) {
+            Sprite ig3 = objects[l];
+            if (Game.intersects(cameraX, cameraY, viewRight, viewBottom, ig3.x, ig3.y, (ig3.x + ig3.anchorY), (ig3.y + ig3.anchorX))) {
+                if (flag)
+                    ig3.nextFrame();
+                ig3.draw(graphics);
+            }
+        }
+
+        mapLayer.draw(graphics);
+        if (player2.onScreen) {
+            player2.render(graphics);
+        }
+        frontLayer.draw(graphics);
+        graphics.translate(0 + cameraX, 0 + cameraY);
+    }
+
+    static void drawProgress(Graphics graphics) {
+        if (layers != null && layers[0] != null) {
+            layers[0].draw(graphics);
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 125, 128, 3);
+        graphics.setColor(0xff0000);
+        // The bar runs along row 126 from x = 1 to progressPercent, which reaches 126 when loading
+        // ends.
+        graphics.drawLine(1, 126, progressPercent, 126);
+    }
+
+    /**
+     * Linear search from the end. It returns -1 when the id is absent. The byte index assumes at
+     * most 127 frame ids.
+     */
+    static byte findFrameIndex(int i) {
+        byte index = (byte) frameIds.length;
+        do {
+            index--;
+        } while (index >= 0 && i != frameIds[index]);
+        return index;
+    }
+
+    /**
+     * k is the player's screen x while scrolling, and k + l is always 128, so both clamps meet at
+     * mapWidth - 128. Facing normally and not alerted: x = 305 on a 512 map gives 300, while x >=
+     * 389 pins to 384.
+     */
+    static int computePlayerX() {
+        int k;
+        int l;
+        if (Enemy.alerted) {
+            if (player2.reversed) {
+                k = 97;
+                l = 31;
+            } else {
+                k = 0;
+                l = 128;
+            }
+        } else if (player2.reversed) {
+            k = 92;
+            l = 36;
+        } else {
+            k = 5;
+            l = 123;
+        }
+        if (player2.x <= k) {
+            return 0;
+        }
+        if (player2.x >= mapLayer.mapWidth - l) {
+            return mapLayer.mapWidth - 128;
+        } else {
+            return player2.x - k;
+        }
+    }
+
+    static int computeCameraY(int i) {
+        if (Enemy.alerted && i > 0) {
+            // Alerted shifts the view 56 px lower.
+            i += 56;
+        }
+        // This reduces to i - 56, keeping the target 56 px down the 112-row view. The value is
+        // clamped to 0 and to mapHeight - 112: y = 200 on a 400-high map gives 144.
+        int j = i <= 56 ? 0 : i > 0 ? -(i - 56) : 0;
+        if (mapLayer.mapHeight - 56 <= i) {
+            return mapLayer.mapHeight - 112;
+        } else {
+            return -j;
+        }
+    }
+
+    protected void keyPressed(int key) {
+        try {
+            key = GameScreen2.KView_keyPressed(key);
+            switch (screenState) {
+                default:
+                    break;
+
+                case 0: // '\0'
+                    // Same as the command path: the splash wait ends on the next frame.
+                    stateTimer = GameScreen2.lastFrameTime - 100L - 1L;
+                    break;
+
+                case 2: // '\002'
+                    keyHeld = true;
+                    // The first key only reveals the menu. It is not passed on.
+                    if (!menuOpen) {
+                        menuOpen = true;
+                        break;
+                    }
+                    if (menuOpen) {
+                        if (!cheatUnlocked) {
+                            // The keys must arrive in exact order. Any wrong key resets progress
+                            // to zero, including a key that would start the sequence.
+                            if (cheatCode[cheatIndex] == key) {
+                                cheatIndex++;
+                            } else {
+                                cheatIndex = 0;
+                            }
+                            if (cheatIndex == cheatCode.length) {
+                                openMenus |= 0x40;
+                                cheatUnlocked = true;
+                                break;
+                            }
+                        }
+                        if ((openMenus & 0x40) != 0) {
+                            // Clears only bit 0x40 and swallows the key, so the menu underneath
+                            // does not react to it.
+                            openMenus &= 0xffffffbf;
+                            break;
+                        }
+                        for (int l = 6; --l >= 0; ) {
+                            if ((openMenus & 1 << l) != 0) {
+                                Menu menu1 = menus[l];
+                                menu1.handleKey(key);
+                                break;
+                            }
+                        }
+                    }
+                    break;
+
+                case 3: // '\003'
+                    if (player2.hp > 0 && player2.state != 8 && screenState != 11) {
+                        switch (key) {
+                            default:
+                                break;
+
+                            case 1: // '\001'
+                                showTitleMenu();
+                                screenState = 4;
+                                break;
+
+                            case 4: // '\004'
+                            case 56: // '8'
+                                Enemy.alerted = true;
+                                break;
+
+                            case 35: // '#'
+                                if (cheatUnlocked) {
+                                    fastMode = !fastMode;
+                                }
+                                break;
+
+                            case 42: // '*'
+                                if (cheatUnlocked && key == 42) {
+                                    elapsedTime = elapsedTime + GameScreen2.lastFrameTime - sessionStart;
+                                    showResult(true);
+                                    screenState = 8;
+                                }
+                                break;
+                        }
+                        // In states 6 and 3 the player ignores movement keys.
+                        if (player2.state == 6 || player2.state == 3) {
+                            break;
+                        }
+                        switch (key) {
+                            default:
+                                break;
+
+                            case 3: // '\003'
+                            case 50: // '2'
+                                Enemy.actionHeld = true;
+                                player2.transition(5);
+                                break;
+
+                            case 5: // '\005'
+                            case 52: // '4'
+                                Enemy.rightHeld = true;
+                                player2.transition(12);
+                                break;
+
+                            case 6: // '\006'
+                            case 54: // '6'
+                                Enemy.leftHeld = true;
+                                player2.transition(11);
+                                break;
+
+                            case 7: // '\007'
+                            case 53: // '5'
+                                Enemy.hasCharged = true;
+                                player2.transition(4);
+                                break;
+
+                            case 49: // '1'
+                                Enemy.rightHeld = true;
+                                Enemy.actionHeld = true;
+                                player2.transition(5);
+                                break;
+
+                            case 51: // '3'
+                                Enemy.leftHeld = true;
+                                Enemy.actionHeld = true;
+                                player2.transition(5);
+                                break;
+
+                            case 55: // '7'
+                                player2.transition(13);
+                                break;
+                        }
+                    }
+                    break;
+
+                case 7: // '\007'
+                case 4: // '\004'
+                    menus[0].handleKey(key);
+                    break;
+
+                case 6: // '\006'
+                    menus[1].handleKey(key);
+                    break;
+
+                case 8: // '\b'
+                    currentLevel++;
+                    // Levels run 0 to 10. Past the last one the final result screen is shown.
+                    if (currentLevel < 11) {
+                        screenState = 10;
+                        needReload = true;
+                        layers[1].setPosition(0, 128);
+                        Game.setMuted(false);
+                    } else {
+                        showResult(false);
+                        screenState = 9;
+                    }
+                    break;
+
+                case 9: // '\t'
+                    needReload = true;
+                    // Score is 7 per attack and 3 per bonus. Beating the lowest high score leads
+                    // to name entry in state 6.
+                    openMenus = (7 * Enemy.attackCount + 3 * Enemy.bonus);
+                    if (openMenus > highScores[3]) {
+                        screenState = 6;
+                    } else {
+                        screenState = 10;
+                        Game.setMuted(true);
+                    }
+                    break;
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    protected void keyReleased(int i) {
+        try {
+            GameScreen2.KView_keyPressed(i);
+            switch (screenState) {
+                case 2: // '\002'
+                    keyHeld = false;
+                    break;
+
+                case 3: // '\003'
+                    if (player2.hp > 0 && player2.state != 8 && screenState != 11) {
+                        // Releasing a direction while the player is in state 1 triggers transition
+                        // 8. All held flags are cleared on every release.
+                        if ((Enemy.rightHeld || Enemy.leftHeld) && player2.state == 1) {
+                            player2.transition(8);
+                        }
+                        Enemy.leftHeld = false;
+                        Enemy.rightHeld = false;
+                        Enemy.alerted = false;
+                        Enemy.actionHeld = false;
+                        Enemy.hasCharged = false;
+                    }
+                    break;
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * The record layout must match saveSettings. Any read failure, even partway, resets every
+     * setting and high score to the defaults below.
+     */
+    static void loadSettings(String[] defaults) {
+        try {
+            DataInputStream ctx = Game.readRecord("hrrcfg");
+            maxLevel = ctx.readShort();
+            vibrateOn = ctx.readBoolean();
+            showHints = ctx.readBoolean();
+            musicOn = ctx.readBoolean();
+            for (int i = 4; --i >= 0; ) {
+                highScoreNames[i] = ctx.readUTF();
+                highScores[i] = ctx.readInt();
+            }
+
+            return;
+        } catch (Exception ignored) {
+        }
+        maxLevel = 0;
+        vibrateOn = true;
+        showHints = true;
+        musicOn = true;
+        // Default names come from entries 2 to 5 of the /mn.bin string array passed in by the
+        // constructor.
+        highScoreNames[0] = defaults[2];
+        highScoreNames[1] = defaults[3];
+        highScoreNames[2] = defaults[4];
+        highScoreNames[3] = defaults[5];
+        highScores[0] = 80;
+        highScores[1] = 68;
+        highScores[2] = 55;
+        highScores[3] = 32;
+    }
+
+    static void loadProgress()
+            throws Exception {
+        DataInputStream rms = Game.readRecord("hrrsv");
+        rms.readShort();
+        savedStage = (byte) (rms.readByte() - 1);
+        // Must mirror saveProgress: lists 6, 5 and 4 are restored into the actors already loaded
+        // for the level, then list 3 is rebuilt from scratch. The record must come from the same
+        // level or the counts will not match the arrays.
+        for (int k = 6; k > 3; k--) {
+            Enemy aobj[] = actorLists[k];
+            short count = rms.readShort();
+            while (--count >= 0) {
+                (aobj[count]).ctx(rms);
+            }
+        }
+
+        Game.releaseArray(actorLists[3], 2);
+        short count3 = unitCounts[3] = rms.readShort();
+        if (count3 > actorLists[3].length) {
+            actorLists[3] = new Enemy[count3];
+        }
+        for (Enemy aobj1[] = actorLists[3]; --count3 >= 0; ) {
+            aobj1[count3] = Enemy.readEnemy(rms);
+        }
+
+        player2.ctx(rms);
+        elapsedTime = rms.readLong();
+        // The stored time already includes earlier sessions, so timing restarts from now.
+        sessionStart = GameScreen2.lastFrameTime;
+        cameraY = computeCameraY(player2.y);
+        rms.close();
+    }
+
+    /**
+     * One step runs per frame, so the progress bar is redrawn between steps. Steps 0 to 8 tear the
+     * old state down, steps from 100 build either the menu or a level, and 1024 marks the end and
+     * matches no case.
+     */
+    static void runLoadStep(Graphics gr)
+            throws Exception {
+        progressPercent = 0;
+        switch (loadStep) {
+            case 0: // '\0'
+                drawProgress(gr);
+                SpriteSheet.resetBuffers();
+                triggerData = null;
+                Game.releaseArray(menus, 3);
+                menus = null;
+                Game.releaseArray(layers, 1);
+                layers = null;
+                progressPercent = 1;
+                loadStep++;
+                break;
+
+            case 1: // '\001'
+                Game.releaseArray(hudLabels, 0);
+                hudLabels = null;
+                Game.releaseArray(menuLabels, 0);
+                menuLabels = null;
+                progressPercent = 2;
+                loadStep++;
+                break;
+
+            case 2: // '\002'
+                // Nothing from a level is loaded yet, so the level teardown is skipped.
+                if (player2 == null) {
+                    progressPercent = 7;
+                    loadStep = 6;
+                    return;
+                }
+                player2.leader = null;
+                player2.release();
+                player2 = null;
+                mapLayer.release();
+                backLayer.release();
+                scrollLayer.release();
+                if (frontLayer != null) {
+                    frontLayer.release();
+                }
+                frontLayer = null;
+                scrollLayer = null;
+                backLayer = null;
+                mapLayer = null;
+                progressPercent = 3;
+                loadStep++;
+                break;
+
+            case 3: // '\003'
+                for (int k = 7; --k >= 0; ) {
+                    Game.releaseArray(actorLists[k], 2);
+                    actorLists[k] = null;
+                }
+
+                progressPercent = 5;
+                loadStep++;
+                break;
+
+            case 4: // '\004'
+                if (needReload) {
+                    Game.releaseArray(objects, 1);
+                    objects = null;
+                }
+                progressPercent = 6;
+                loadStep++;
+                break;
+
+            case 5: // '\005'
+                Enemy.lockedEnemy = null;
+                Enemy.target = null;
+                progressPercent = 7;
+                loadStep++;
+                break;
+
+            case 6: // '\006'
+                if (needReload) {
+                    Enemy.initStatics();
+                }
+                progressPercent = 10;
+                loadStep++;
+                break;
+
+            case 7: // '\007'
+                // Level frames are unloaded only when graphics will be reloaded. Otherwise the
+                // build starts at step 100.
+                if (needReload && frames != null) {
+                    openMenus = frameCount;
+                    loadStep++;
+                    break;
+                }
+                progressPercent = 25;
+                loadStep = 100;
+                break;
+
+            case 8: // '\b'
+                // unload the level frames that follow the shared ones
+                if (openMenus < frameIds.length) {
+                    if (frames[openMenus] != null) {
+                        frames[openMenus].unload();
+                    }
+                    frames[openMenus] = null;
+                    openMenus++;
+                    // Maps progress onto about 10 to 25 of the 126-pixel bar: 126 * (8 + 12 * done
+                    // / total) / 100, so half the level frames unloaded gives 126 * 14 / 100 = 17.
+                    progressPercent = 126 * (8 + 12 * (openMenus - frameCount) / (frameIds.length - frameCount)) / 100;
+                } else {
+                    progressPercent = 25;
+                    loadStep = 100;
+                }
+                return;
+
+            default:
+                break;
+        }
+        if (menuMode) {
+            switch (loadStep) {
+                case 100: { // 'd'
+                    loadSaveFlag();
+                    menuOpen = false;
+                    DataInputStream rms = new DataInputStream(Game.instance.getClass().getResourceAsStream("/sp" + spriteSet + ".bin"));
+                    layers = new Sprite[3];
+                    SpriteSheet frame;
+                    (layers[0] = (frame = SpriteSheet.load((short) 0, rms)).createSprite()).setPosition(128 - frame.originX >> 1, 128 - frame.originY >> 1);
+                    rms.close();
+                    progressPercent = 45;
+                    loadStep++;
+                    break;
+                }
+
+                case 101: { // 'e'
+                    DataInputStream rms7 = Game.seekEntry("/menu.pak", 0);
+                    SpriteSheet frame2;
+                    (layers[1] = (frame2 = SpriteSheet.load((short) 0, rms7)).createSprite()).setPosition(128 - frame2.originX >> 1, 128 - frame2.originY >> 1);
+                    layers[2] = SpriteSheet.load((short) 1024, rms7).createSprite();
+                    rms7.close();
+                    progressPercent = 65;
+                    loadStep++;
+                    break;
+                }
+
+                case 102: { // 'f'
+                    DataInputStream rms6 = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
+                    Game.releaseArray(Game.readStringArray(rms6), 0);
+                    int gQ = rms6.readInt();
+                    int gH = rms6.readInt();
+                    int gA = rms6.readInt();
+                    int gT = rms6.readInt();
+                    Font font = Font.getFont(rms6.readInt(), rms6.readInt(), rms6.readInt());
+                    menus = new Menu[6];
+                    for (int i3 = 0; i3 < 6; i3++) {
+                        String as[] = Game.readStringArray(rms6);
+                        // Each submenu takes its title from the main menu entry with the same
+                        // index, shifted by one when the first entry is missing for lack of a
+                        // save.
+                        menus[i3] = new Menu(rms6.readInt(), as.length, i3 == 0 ? "" : menus[0].items[hasSaveData ? i3 : i3 - 1], rms6.readInt(), font, gQ, gT, gH, gA);
+                        if (i3 == 1) {
+                            // only the levels reached so far, then the last entry
+                            int i = 0;
+                            // Only levels up to maxLevel can be chosen, followed by the list's
+                            // last entry.
+                            while ((i < as.length) & (i <= maxLevel)) {
+                                menus[i3].addItem(as[i++]);
+                            }
+                            menus[i3].addItem(as[as.length - 1]);
+                        } else {
+                            int j = i3 == 0 && !hasSaveData ? 1 : 0;
+                            while (j < as.length) {
+                                menus[i3].addItem(as[j++]);
+                            }
+                        }
+                        if (i3 == 0) {
+                            menus[0].spacing = 4;
+                            menus[0].top = 98;
+                            menus[0].cursor = layers[2];
+                        }
+                        menus[i3].layout();
+                        menus[i3].archive = Game.archive;
+                        if (menus[i3].maxWidth > 128) {
+                            menus[i3].maxWidth = 128;
+                        }
+                    }
+
+                    rms6.close();
+                    Menu menu = menus[1];
+                    (menus[3]).left = 128;
+                    menu.left = 128;
+                    (menus[2]).flags[0] = musicOn;
+                    (menus[2]).flags[1] = vibrateOn;
+                    if ((menus[2]).flags.length > 2) {
+                        (menus[2]).flags[2] = showHints;
+                    }
+                    progressPercent = 85;
+                    loadStep++;
+                    break;
+                }
+
+                case 103: { // 'g'
+                    DataInputStream rms5 = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
+                    rms5.skip(28L);
+                    String as1[] = Game.readStringArray(rms5);
+                    as1 = Game.readStringArray(rms5);
+                    hudLabels = as1;
+                    rms5.close();
+                    (menus[4]).setType(4);
+                    for (int i4 = 0; i4 < 4; i4++) {
+                        int i = highScores[i4];
+                        String s = highScoreNames[i4] + " - " + highScores[i4];
+                        (menus[4]).addItem(s);
+                    }
+                    (menus[4]).layout();
+                    progressPercent = 105;
+                    loadStep++;
+                    break;
+                }
+
+                case 104: // 'h'
+                    openMenus = 1;
+                    menuOpen = true;
+                    // While still in splash state 0, the state is left for the splash to finish.
+                    if (screenState != 0) {
+                        screenState = 2;
+                    }
+                    loadStep = 1024;
+                    progressPercent = 126;
+                    break;
+
+                default:
+                    break;
+            }
+        } else {
+            switch (loadStep) {
+                case 100: { // 'd'
+                    if (currentLevel > maxLevel) {
+                        maxLevel = currentLevel;
+                    }
+                    DataInputStream rms1 = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
+                    int gQ = rms1.readInt();
+                    int gH = rms1.readInt();
+                    int gA = rms1.readInt();
+                    int gT = rms1.readInt();
+                    Font font = Font.getFont(rms1.readInt(), rms1.readInt(), rms1.readInt());
+                    menuLabels = Game.readStringArray(rms1);
+                    hudLabels = Game.readStringArray(rms1);
+                    rms1.close();
+                    menus = new Menu[2];
+                    menus[0] = new Menu(0, menuLabels.length - 2, menuLabels[0], 90, font, gQ, gT, gH, gA);
+                    (menus[0]).archive = Game.archive;
+                    menus[1] = new Menu(3, 1, menuLabels[1], 410, font, gQ, gT, gH, gA);
+                    (menus[1]).addItem(menuLabels[1]);
+                    (menus[1]).labels = (new String[]{" 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"});
+                    (menus[1]).layout();
+                    (menus[1]).items[0] = "";
+                    menus[1].left = 120;
+                    (menus[1]).archive = Game.archive;
+                    progressPercent = 30;
+                    loadStep++;
+                    break;
+                }
+
+                case 101: // 'e'
+                    resourceStream = Game.seekEntry("/lev.pak", currentLevel);
+                    if (needReload) {
+                        // grow the frame tables to hold the level frames after the shared ones
+                        int frameCounts = GameScreen.frameCount + resourceStream.readShort();
+                        short frameIds[] = new short[frameCounts];
+                        SpriteSheet frames[] = new SpriteSheet[frameCounts];
+                        for (int k = GameScreen.frameCount; --k >= 0; ) {
+                            frameIds[k] = GameScreen.frameIds[k];
+                            frames[k] = GameScreen.frames[k];
+                            GameScreen.frames[k] = null;
+                        }
+
+                        GameScreen.frameIds = frameIds;
+                        GameScreen.frames = frames;
+                        Game.openPak("/gr0.pak");
+                        // openMenus is borrowed as the cursor for step 102 and starts after the
+                        // shared frames.
+                        openMenus = GameScreen.frameCount;
+                        progressPercent = 31;
+                        loadStep++;
+                        break;
+                    }
+                    // With no reload the frame id list is skipped. It is a count of shorts, so
+                    // count << 1 bytes.
+                    resourceStream.skip(resourceStream.readShort() << 1);
+                    progressPercent = 93;
+                    loadStep = 104;
+                    break;
+
+                case 102: // 'f'
+                    if (openMenus < frameIds.length) {
+                        short word1 = (frameIds[openMenus] = resourceStream.readShort());
+                        // Steps through the open pak until its current entry is the id just read.
+                        while (word1 != Game.currentId) {
+                            Game.advance();
+                        }
+                        frames[openMenus] = SpriteSheet.load(word1, Game.nextEntry());
+                        openMenus++;
+                        // Maps progress onto about 31 to 92 pixels of the bar: halfway through
+                        // gives 126 * (25 + 24) / 100 = 61.
+                        progressPercent = 126 * (25 + 48 * (openMenus - frameCount) / (frameIds.length - frameCount)) / 100;
+                        break;
+                    }
+                    loadStep++;
+                    break;
+
+                case 103: // 'g'
+                    Game.closePak();
+                    SpriteSheet.resetBuffers();
+                    progressPercent = 93;
+                    loadStep++;
+                    break;
+
+                case 104: // 'h'
+                    openMenus = 10;
+                    layers = new Sprite[10];
+                    while (--openMenus >= 0) {
+                        // HUD sprites use frame ids 800 to 809. An absent id leaves its slot null,
+                        // but slots 0 to 6 are positioned below and must exist.
+                        byte index = findFrameIndex(800 + openMenus);
+                        if (index >= 0) {
+                            layers[openMenus] = frames[index].createSprite();
+                        }
+                    }
+                    layers[0].setPosition(0, 112);
+                    layers[1].setPosition(20, 113);
+                    // Five icons step left 14 px from the right edge: x = 114, 100, 86, 72 and 58
+                    // for slots 6 down to 2.
+                    for (int k1 = 128, l2 = 5; --l2 >= 0; ) {
+                        (layers[2 + l2]).setPosition(k1 -= 14, 112);
+                    }
+                    progressPercent = 95;
+                    loadStep++;
+                    break;
+
+                case 105: // 'i'
+                    Enemy.loadState(resourceStream);
+                    progressPercent = 98;
+                    loadStep++;
+                    break;
+
+                case 106: { // 'j'
+                    byte byte3 = resourceStream.readByte();
+                    for (int i6 = 0; i6 < byte3; i6++) {
+                        // Layers arrive in the order scroll, back, map, front. Any beyond the
+                        // fourth are read and discarded.
+                        Sprite2 ig = new Sprite2(resourceStream.readShort(), resourceStream.readShort(), frames[findFrameIndex(resourceStream.readShort())], resourceStream.readByte(), resourceStream.readByte());
+                        Game.readFully(resourceStream, ig.data, 0, ig.data.length);
+                        ig.scrollX = resourceStream.readShort();
+                        ig.scrollY = resourceStream.readShort();
+                        switch (i6) {
+                            case 0: // '\0'
+                                scrollLayer = ig;
+                                break;
+
+                            case 1: // '\001'
+                                backLayer = ig;
+                                break;
+
+                            case 2: // '\002'
+                                mapLayer = ig;
+                                break;
+
+                            case 3: // '\003'
+                                frontLayer = ig;
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+
+                    progressPercent = 107;
+                    loadStep++;
+                    break;
+                }
+
+                case 107: { // 'k'
+                    player2 = Enemy.readEnemy(resourceStream);
+                    // Walks the array backwards, so the stream must hold the lists in the order 5,
+                    // 6, 4, 3, 2. Each list is sized exactly to its count.
+                    for (int as[] = new int[]{2, 3, 4, 6, 5}, soo = as.length; --soo >= 0; ) {
+                        Enemy[] aobj = actorLists[as[soo]] = new Enemy[unitCounts[as[soo]] = resourceStream.readShort()];
+                        for (int i7 = 0; i7 < aobj.length; i7++) {
+                            aobj[i7] = Enemy.readEnemy(resourceStream);
+                        }
+                    }
+                    // Lists 0 and 1 are filled at run time through addUnit, so they start empty
+                    // with room for 24 and grow from there.
+                    unitCounts[1] = 0;
+                    unitCounts[0] = 0;
+                    actorLists[0] = new Enemy[24];
+                    actorLists[1] = new Enemy[24];
+                    progressPercent = 110;
+                    loadStep++;
+                    break;
+                }
+
+                case 108: // 'l'
+                    if (needReload) {
+                        layerCount = resourceStream.readShort();
+                        objects = new Sprite[layerCount];
+                        for (int j7 = 0; j7 < layerCount; j7++) {
+                            byte frame[] = Enemy.frameData[Enemy.findFrame(resourceStream.readShort())];
+                            (objects[j7] = (frames[frame[0]]).createSprite()).setPosition(resourceStream.readShort(), resourceStream.readShort());
+                        }
+                    } else {
+                        // Keeps the objects from the last load and skips three shorts (6 bytes)
+                        // per entry.
+                        resourceStream.skip(resourceStream.readShort() * 6);
+                    }
+                    progressPercent = 114;
+                    loadStep++;
+                    break;
+
+                case 109: { // 'm'
+                    int i8;
+                    // Four shorts per trigger box.
+                    triggerData = new short[i8 = resourceStream.readShort() << 2];
+                    int i = 0;
+                    while (i < i8) {
+                        triggerData[i++] = resourceStream.readShort();
+                    }
+                    backgroundColor = resourceStream.readInt();
+                    resourceStream.close();
+                    resourceStream = null;
+                    elapsedTime = 0L;
+                    // State 5 resumes from the save on top of the freshly loaded level.
+                    if (screenState == 5) {
+                        loadProgress();
+                    }
+                    lastMenuIndex = -1;
+                    sessionStart = GameScreen2.lastFrameTime;
+                    lockCamera = false;
+                    flashPending = true;
+                    // Writes a checkpoint at once, so a new save exists as soon as play begins.
+                    saveProgress();
+                    cameraMode = 1;
+                    cameraX = computePlayerX();
+                    viewRight = cameraX + 128;
+                    viewBottom = cameraY + 112;
+                    Enemy.attackDamage = -32000;
+                    screenState = 3;
+                    loadStep = 1024;
+                    progressPercent = 126;
+                    if (vibrateOn) {
+                        GameScreen2.stopSound(0);
+                        GameScreen2.playSound(6);
+                    }
+                    break;
+                }
+
+                default:
+                    break;
+            }
+        }
+        // The runtime gets a collection and 20 ms between steps, before the next allocation.
+        System.gc();
+        Thread.currentThread();
+        Thread.sleep(20L);
+    }
+
+    static void reloadLevel()
+            throws Exception {
+        // Loads the level from the save record.
+        screenState = 12;
+        // State 12 hands over to state 5 on the next frame, which resumes from the save instead of
+        // starting the level fresh.
+        openMenus = 5;
+        short levelIdx = Game.readRecord("hrrsv").readShort();
+        // Graphics are reloaded only when the saved level differs from the one in memory.
+        needReload = levelIdx != currentLevel;
+        currentLevel = levelIdx;
+        Game.setMuted(false);
+    }
+
+    void handleMenuCommand()
+            throws Exception {
+        int selection = menus[0].selected;
+        // Entry 0 ends the run with a score, entry 1 restarts the level without reloading
+        // graphics, and any other entry resumes play unless in state 7.
+        if (selection == 0) {
+            openMenus = 7 * Enemy.attackCount + 3 * Enemy.bonus;
+            if (openMenus > highScores[3]) {
+                screenState = 6;
+            } else {
+                screenState = 12;
+                openMenus = 10;
+                needReload = true;
+                Game.setMuted(true);
+            }
+        } else if (selection == 1) {
+            screenState = 12;
+            openMenus = 10;
+            needReload = false;
+            savedStage = 3;
+            Enemy.bonus = 0;
+            Enemy.attackCount = 0;
+            Enemy.pendingMask = 0;
+            Game.setMuted(false);
+        } else if (screenState != 7) {
+            screenState = 3;
+        }
+    }
+
+    /**
+     * Releases the actor and closes the gap, keeping the order. The last slot is nulled so that
+     * the count and the filled prefix agree. An actor not in the list is ignored.
+     */
+    static void removeUnit(byte byte0, Enemy ig) {
+        Enemy aobj[] = actorLists[byte0];
+        short word0 = unitCounts[byte0];
+        for (int i = word0; --i >= 0; ) {
+            if (aobj[i] == ig) {
+                (aobj[i]).release();
+                System.arraycopy(aobj, i + 1, aobj, i, word0 - i - 1);
+                aobj[--unitCounts[byte0]] = null;
+                break;
+            }
+        }
+
+    }
+
+    static void saveSettings()
+            throws Exception {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(stream);
+        out.writeShort(maxLevel);
+        out.writeBoolean(vibrateOn);
+        out.writeBoolean(showHints);
+        out.writeBoolean(musicOn);
+        // Scores are written from index 3 down. loadSettings reads them in the same order.
+        for (int i = 4; --i >= 0; ) {
+            out.writeUTF(highScoreNames[i]);
+            out.writeInt(highScores[i]);
+        }
+        Game.writeRecord("hrrcfg", stream);
+    }
+
+    static void saveProgress()
+            throws Exception {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(stream);
+        out.writeShort(currentLevel);
+        out.writeByte(savedStage);
+        // Writes lists 6 down to 3, each as a count followed by its actors from the last index
+        // down. loadProgress reads them back in this same order.
+        for (int i = 6; i >= 3; i--) {
+            short count = unitCounts[i];
+            Enemy aobj[] = actorLists[i];
+            out.writeShort(count);
+            while (--count >= 0) {
+                aobj[count].write(out);
+            }
+        }
+        player2.write(out);
+        // Stores the total play time including the current session without resetting sessionStart,
+        // so repeated checkpoints do not double-count.
+        out.writeLong(elapsedTime + GameScreen2.lastFrameTime - sessionStart);
+        Game.writeRecord("hrrsv", stream);
+    }
+}
