@@ -403,7 +403,7 @@ class Enemy {
                     if (GameScreen.vibrateOn) {
                         GameScreen.vibrate(2);
                     }
-                    GameScreen.refresh();
+                    GameScreen2.vibrate2();
                     break;
                 }
                 break;
@@ -566,7 +566,7 @@ class Enemy {
                 if (GameScreen.vibrateOn) {
                     GameScreen.vibrate(5);
                 }
-                GameScreen.refresh();
+                GameScreen2.vibrate2();
                 return;
             }
             case 4: {
@@ -663,7 +663,7 @@ class Enemy {
                                 // Walk down the tile column under the target's feet to the first
                                 // non-zero tile. That row becomes baseY, the base of the rising
                                 // column.
-                                while (row < GameScreen.mapLayer.rows && GameScreen.mapLayer.tiles[col] == 0) {
+                                while (row < GameScreen.mapLayer.rows && GameScreen.mapLayer.map[col] == 0) {
                                     col += GameScreen.mapLayer.columns;
                                     ++row;
                                 }
@@ -1144,7 +1144,7 @@ class Enemy {
             data = (frameData[typeId] = new byte[count = (short)stream.readByte()]);
             int pos = 0;
             while (pos < count) {
-                data[pos++] = GameScreen.frameIndex(stream.readShort());
+                data[pos++] = GameScreen.findFrameIndex(stream.readShort());
             }
             return;
         }
@@ -1164,7 +1164,7 @@ class Enemy {
         data = (frameData[typeId] = new byte[dataLengths[group << 1]]);
         int pos = 0;
         short typeRef;
-        data[pos++] = GameScreen.frameIndex(typeRef = stream.readShort());
+        data[pos++] = GameScreen.findFrameIndex(typeRef = stream.readShort());
         data[pos++] = (byte) stream.readShort();
         data[pos++] = (byte) stream.readShort();
         if (group == 1 || group == 3 || group == 2 || group == 8 || group == 4) {

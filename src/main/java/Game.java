@@ -326,12 +326,12 @@ public class Game extends MIDlet {
     }
 
     /**
-     * refreshMenu runs only when mute is true. loadStep is reset in both cases.
+     * syncSound runs only when mute is true. loadStep is reset in both cases.
      */
     static void setMuted(boolean mute) {
         GameScreen.menuMode = mute;
         if (mute) {
-            GameScreen.refreshMenu();
+            GameScreen2.syncSound();
         }
         GameScreen.loadStep = 0;
     }

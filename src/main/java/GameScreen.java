@@ -85,6 +85,9 @@ class GameScreen extends GameScreen2 implements CommandListener {
         String as[] = Game.readStringArray(stream);
         stream.close();
         loadSettings(as);
+        addCommand(Menu.ok);
+        addCommand(Menu.back);
+        setCommandListener(this);
         screenState = 0;
         // Seeded from the clock so each session differs.
         Enemy.random.setSeed(System.currentTimeMillis());
@@ -541,7 +544,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     }
                     aobj = actorLists[3];
                     for (int l1 = unitCounts[3]; --l1 >= 0; ) {
-                        aobj[l1].updateAnimation();
+                        aobj[l1].pickup();
                     }
                     aobj = actorLists[4];
                     for (int i2 = unitCounts[4]; --i2 >= 0; ) {
@@ -742,7 +745,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
 
     protected void keyPressed(int key) {
         try {
-            key = GameScreen2.KView_keyPressed(key);
+            key = GameScreen2.mapKey(key);
             switch (screenState) {
                 default:
                     break;
@@ -913,7 +916,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
 
     protected void keyReleased(int i) {
         try {
-            GameScreen2.KView_keyPressed(i);
+            GameScreen2.mapKey(i);
             switch (screenState) {
                 case 2: // '\002'
                     keyHeld = false;
@@ -985,7 +988,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
             Enemy aobj[] = actorLists[k];
             short count = rms.readShort();
             while (--count >= 0) {
-                (aobj[count]).ctx(rms);
+                (aobj[count]).restoreState(rms);
             }
         }
 
@@ -998,7 +1001,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
             aobj1[count3] = Enemy.readEnemy(rms);
         }
 
-        player2.ctx(rms);
+        player2.restoreState(rms);
         elapsedTime = rms.readLong();
         // The stored time already includes earlier sessions, so timing restarts from now.
         sessionStart = GameScreen2.lastFrameTime;
@@ -1088,7 +1091,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
 
             case 6: // '\006'
                 if (needReload) {
-                    Enemy.initStatics();
+                    Enemy.clearTables();
                 }
                 progressPercent = 10;
                 loadStep++;
@@ -1348,7 +1351,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     break;
 
                 case 105: // 'i'
-                    Enemy.loadState(resourceStream);
+                    Enemy.loadAll(resourceStream);
                     progressPercent = 98;
                     loadStep++;
                     break;
@@ -1359,9 +1362,9 @@ class GameScreen extends GameScreen2 implements CommandListener {
                         // Layers arrive in the order scroll, back, map, front. Any beyond the
                         // fourth are read and discarded.
                         Sprite2 ig = new Sprite2(resourceStream.readShort(), resourceStream.readShort(), frames[findFrameIndex(resourceStream.readShort())], resourceStream.readByte(), resourceStream.readByte());
-                        Game.readFully(resourceStream, ig.data, 0, ig.data.length);
-                        ig.scrollX = resourceStream.readShort();
-                        ig.scrollY = resourceStream.readShort();
+                        Game.readFully(resourceStream, ig.map, 0, ig.map.length);
+                        ig.left = resourceStream.readShort();
+                        ig.top = resourceStream.readShort();
                         switch (i6) {
                             case 0: // '\0'
                                 scrollLayer = ig;
@@ -1415,7 +1418,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                         layerCount = resourceStream.readShort();
                         objects = new Sprite[layerCount];
                         for (int j7 = 0; j7 < layerCount; j7++) {
-                            byte frame[] = Enemy.frameData[Enemy.findFrame(resourceStream.readShort())];
+                            byte frame[] = Enemy.frameData[Enemy.indexOfType(resourceStream.readShort())];
                             (objects[j7] = (frames[frame[0]]).createSprite()).setPosition(resourceStream.readShort(), resourceStream.readShort());
                         }
                     } else {
@@ -1535,6 +1538,14 @@ class GameScreen extends GameScreen2 implements CommandListener {
 
     }
 
+    /**
+     * Plays sound effect id like the level start and end do: whatever is playing stops first.
+     */
+    static void vibrate(int id) {
+        GameScreen2.stopSound(0);
+        GameScreen2.playSound(id);
+    }
+
     static void saveSettings()
             throws Exception {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1564,10 +1575,10 @@ class GameScreen extends GameScreen2 implements CommandListener {
             Enemy aobj[] = actorLists[i];
             out.writeShort(count);
             while (--count >= 0) {
-                aobj[count].write(out);
+                aobj[count].saveState(out);
             }
         }
-        player2.write(out);
+        player2.saveState(out);
         // Stores the total play time including the current session without resetting sessionStart,
         // so repeated checkpoints do not double-count.
         out.writeLong(elapsedTime + GameScreen2.lastFrameTime - sessionStart);

@@ -70,8 +70,8 @@ class Sprite {
         //get the bounds of the tile layer
         int sX0 = tile.left;
         int sY0 = tile.top;
-        int sX1 = sX0 + tile.width;
-        int sY1 = sY0 + tile.height;
+        int sX1 = sX0 + tile.mapWidth;
+        int sY1 = sY0 + tile.mapHeight;
         int tW = tile.tileWidth;
         int tH = tile.tileHeight;
 
