@@ -126,7 +126,7 @@ class Menu {
                     this.cursor.setPosition(x + this.maxWidth + 1, y);
                     this.cursor.frame = 0;
                     this.cursor.draw(graphics);
-                    this.cursor.setPosition(x - 1, y);
+                    this.cursor.setPosition(x - 1 - this.cursor.anchorY, y);
                     this.cursor.frame = this.cursor.frameCount >> 1;
                     this.cursor.draw(graphics);
                 }
