@@ -69,9 +69,10 @@ class Phone {
     }
 
     static void hold(int code, long ms) throws Exception {
-        display().keyPressed(code);
+        DisplayAccess display = display();
+        display.keyPressed(code);
         Thread.sleep(ms);
-        display().keyReleased(code);
+        display.keyReleased(code);
     }
 
     static Class<?> type(String name) throws Exception {

@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+public class SettingsTest {
+
+    @Test
+    public void togglesApplySaveAndLoad() throws Exception {
+        Phone.start();
+        Phone.sound(0);
+        Phone.key(Phone.DOWN, Phone.FIRE);
+        Object settings = Phone.menu(2);
+        boolean[] flags = (boolean[]) Phone.get(settings, "flags");
+        // music off, vibration off
+        Phone.key(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(false, flags[0]);
+        assertEquals(true, flags[1]);
+        assertEquals(false, flags[2]);
+        Phone.key(Phone.RIGHT_SOFT);
+        assertEquals(false, Phone.get("GameScreen", "musicOn"));
+        assertEquals(false, Phone.get("GameScreen", "showHints"));
+        assertEquals(-1, Phone.get("GameScreen2", "currentSound"));
+        // Exit saves them
+        Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        DataInputStream record = (DataInputStream) Phone.call("Game", "readRecord", "hrrcfg");
+        record.readShort();
+        assertEquals(true, record.readBoolean());
+        assertEquals(false, record.readBoolean());
+        assertEquals(false, record.readBoolean());
+        // the next start reads them
+        Phone.set("GameScreen", "musicOn", true);
+        Phone.call("GameScreen", "loadSettings", (Object) null);
+        assertEquals(false, Phone.get("GameScreen", "musicOn"));
+    }
+}
