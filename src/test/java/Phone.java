@@ -147,5 +147,11 @@ class Phone {
         set(actor, "x", x);
         set(actor, "y", y);
         call(get(actor, "sprite"), "setPosition", x, y);
+        if (actor == player()) {
+            // the camera would take a second to catch up
+            int cameraX = (int) call("GameScreen", "computePlayerX");
+            set("GameScreen", "cameraX", cameraX);
+            set("GameScreen", "viewRight", cameraX + 128);
+        }
     }
 }
