@@ -148,10 +148,13 @@ class Phone {
         set(actor, "y", y);
         call(get(actor, "sprite"), "setPosition", x, y);
         if (actor == player()) {
+            // lands softly: a fall of 3 px would reach the floor row with the wall probe
+            set(actor, "dy", (byte) -1);
             // the camera would take a second to catch up
             int cameraX = (int) call("GameScreen", "computePlayerX");
             set("GameScreen", "cameraX", cameraX);
             set("GameScreen", "viewRight", cameraX + 128);
+            Thread.sleep(200);
         }
     }
 }
