@@ -23,6 +23,7 @@ public class EnemyTest {
         Object player = Phone.player();
         // behind the walker, which patrols to 260 and turns
         Phone.set(walker, "position", (short) 240);
+        Phone.place(walker, 240, 66);
         Phone.place(player, 200, 66);
         Phone.until(() -> (int) Phone.get(walker, "x") > 250);
         Phone.until(() -> Phone.get(walker, "reversed").equals(true));
