@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
 import org.junit.Test;
 
 public class NewGameTest {
@@ -18,5 +21,13 @@ public class NewGameTest {
         assertNotNull(Phone.get("GameScreen", "mapLayer"));
         assertEquals(16, Phone.get(Phone.player(), "x"));
         Phone.sound(6);
+        // the map layer's floor draws at the bottom of the play view, the sky above it
+        Image screen = (Image) Phone.field(GameCanvas.class, "offscreenBuffer").get(Phone.get("Game", "archive"));
+        int[] rgb = new int[2];
+        Phone.until(() -> {
+            screen.getRGB(rgb, 0, 1, 8, 100, 1, 1);
+            screen.getRGB(rgb, 1, 1, 64, 10, 1, 1);
+            return (rgb[0] & 0xffffff) == 0x806040 && (rgb[1] & 0xffffff) == 0x4070b0;
+        });
     }
 }
