@@ -23,11 +23,15 @@ public class HighScoreTest {
         assertEquals("bw", ((String[]) Phone.get("GameScreen", "highScoreNames"))[1]);
         assertEquals(70, ((int[]) Phone.get("GameScreen", "highScores"))[1]);
         assertEquals("bw - 70", ((String[]) Phone.get(Phone.menu(4), "items"))[1]);
+        // a tie does not displace an entry, the lowest drops off
+        Phone.call("GameScreen", "insertHighScore", "tie", 68);
+        assertEquals("Bob", ((String[]) Phone.get("GameScreen", "highScoreNames"))[2]);
+        assertEquals("tie", ((String[]) Phone.get("GameScreen", "highScoreNames"))[3]);
         Phone.set(Phone.menu(0), "selected", 6);
         Phone.key(Phone.FIRE);
         DataInputStream record = (DataInputStream) Phone.call("Game", "readRecord", "hrrcfg");
         record.skip(5);
-        assertEquals("Cid", record.readUTF());
+        assertEquals("tie", record.readUTF());
         record.readInt();
         assertEquals("Bob", record.readUTF());
         record.readInt();
