@@ -473,10 +473,10 @@ class Enemy {
                 case 4: {
                     if (frameCounter >= sprite.getFrameCount()) {
                         int dist;
-                        // Within 20 px the attack hits the player directly for 5, only in fastMode
-                        // and not while the player is dying. Farther away it fires the data[3]
-                        // type, if there is one.
-                        if ((dist = measureAlign()) <= 20) {
+                        // With the player level and in front within 20 px, the attack hits the
+                        // player directly for 5, only in fastMode and not while the player is dying.
+                        // Otherwise it fires the data[3] type, if there is one.
+                        if ((dist = measureAlign()) >= 0 && dist <= 20) {
                             if (GameScreen.fastMode && GameScreen.player2.state != 3) {
                                 GameScreen.player2.hp -= 5;
                                 if (GameScreen.player2.hp <= 0) {
@@ -506,7 +506,9 @@ class Enemy {
                     if (GameScreen2.lastFrameTime - stateStartTick >= 5000L) {
                         hp = savedHp;
                         setAction(rangeMin == rangeMax ? 0 : 1);
-                        lockedEnemy = null;
+                        if (attackPhase < 0 && GameScreen.player2.state != 9) {
+                            lockedEnemy = null;
+                        }
                         break;
                     }
                     break;
@@ -1061,6 +1063,7 @@ class Enemy {
         if (GameScreen2.lastFrameTime - lastUpdateTick < 100L) {
             return;
         }
+        lastUpdateTick = GameScreen2.lastFrameTime;
         sprite.nextFrame();
         if (onScreen) {
             switch (state) {
@@ -1389,12 +1392,12 @@ class Enemy {
             }
             case 3: {
                 reversed = stream.readBoolean();
+                setAction((rangeMin == rangeMax) ? 0 : 1);
                 if (stream.readBoolean()) {
                     state = 3;
                 }
                 onScreen = (state != 3);
                 position = stream.readShort();
-                setAction((rangeMin == rangeMax) ? 0 : 1);
                 break;
             }
             case 5:
@@ -1594,7 +1597,7 @@ class Enemy {
     static void loadAll(DataInputStream stream) throws Exception {
         if (!GameScreen.needReload) {
             // Without a reload, skip the list of type ids: count × 2 bytes.
-            stream.skip(stream.readShort() << 1);
+            stream.skipBytes(stream.readShort() << 1);
             return;
         }
         Enemy.typeIds = new short[stream.readShort()];

@@ -142,7 +142,7 @@ public class Game extends MIDlet {
         Game.recordIndex = 0;
         Game.currentId = Game.currentIds[Game.recordIndex];
         Game.stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(name));
-        Game.stream.skip(((int[]) Game.offsetTable.get(name))[Game.recordIndex]);
+        Game.stream.skipBytes(((int[]) Game.offsetTable.get(name))[Game.recordIndex]);
     }
 
     /**
@@ -188,7 +188,7 @@ public class Game extends MIDlet {
         }
         offset = ((int[]) Game.offsetTable.get(name))[Game.index];
         DataInputStream inputStream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(name));
-        inputStream.skip(offset);
+        inputStream.skipBytes(offset);
         return inputStream;
     }
 
@@ -222,7 +222,7 @@ public class Game extends MIDlet {
      */
     static void advance() throws Exception {
         try {
-            Game.stream.skip(Game.currentSizes[Game.recordIndex]);
+            Game.stream.skipBytes(Game.currentSizes[Game.recordIndex]);
             Game.recordIndex++;
             Game.currentId = Game.currentIds[Game.recordIndex];
         } catch (ArrayIndexOutOfBoundsException e) {
@@ -267,7 +267,7 @@ public class Game extends MIDlet {
     }
 
     static void readFully(DataInputStream din, byte[] buffer, int off, int len) throws Exception {
-        din.read(buffer, off, len);
+        din.readFully(buffer, off, len);
     }
 
     /**

@@ -365,7 +365,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                         frames = new SpriteSheet[frameCount];
                         for (loadStep = 0; loadStep < frameCount; loadStep++) {
                             frameIds[loadStep] = (short) resourceStream.readInt();
-                            resourceStream.skip(8L);
+                            resourceStream.skipBytes(8);
                         }
 
                         screenState = 1;
@@ -1213,7 +1213,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
 
                 case 103: { // 'g'
                     DataInputStream rms5 = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
-                    rms5.skip(28L);
+                    rms5.skipBytes(28);
                     String as1[] = Game.readStringArray(rms5);
                     as1 = Game.readStringArray(rms5);
                     hudLabels = as1;
@@ -1299,7 +1299,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     }
                     // With no reload the frame id list is skipped. It is a count of shorts, so
                     // count << 1 bytes.
-                    resourceStream.skip(resourceStream.readShort() << 1);
+                    resourceStream.skipBytes(resourceStream.readShort() << 1);
                     progressPercent = 93;
                     loadStep = 104;
                     break;
@@ -1424,7 +1424,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     } else {
                         // Keeps the objects from the last load and skips three shorts (6 bytes)
                         // per entry.
-                        resourceStream.skip(resourceStream.readShort() * 6);
+                        resourceStream.skipBytes(resourceStream.readShort() * 6);
                     }
                     progressPercent = 114;
                     loadStep++;
@@ -1454,6 +1454,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     saveProgress();
                     cameraMode = 1;
                     cameraX = computePlayerX();
+                    cameraY = computeCameraY(player2.y);
                     viewRight = cameraX + 128;
                     viewBottom = cameraY + 112;
                     Enemy.attackDamage = -32000;

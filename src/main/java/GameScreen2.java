@@ -45,11 +45,11 @@ abstract class GameScreen2 extends GameCanvas implements Runnable, PlayerListene
     }
 
     /**
-     * Music stops if either flag is off. playSound does nothing while a player exists, so a
+     * Music stops if it is off. playSound does nothing while a player exists, so a
      * running track is not restarted.
      */
     static void syncSound() {
-        if (!GameScreen.vibrateOn || !GameScreen.musicOn) {
+        if (!GameScreen.musicOn) {
             GameScreen2.stopSound(0);
         }
         if (GameScreen.screenState != 3 && GameScreen.musicOn) {

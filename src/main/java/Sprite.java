@@ -85,12 +85,13 @@ class Sprite {
             return false;
         }
 
-        // Clamps to the first or last cell when the sprite extends past the layer. For example, tW
-        // 16 with aX0 40 and aX1 70 scans columns 2 to 4.
-        int startCol = ((aX0 > sX0) ? aX0 / tW : 0);
-        int startRow = ((aY0 > sY0) ? aY0 / tH : 0);
-        int endCol = ((aX1 >= sX1) ? tile.columns - 1 : aX1 / tW);
-        int endRow = ((aY1 >= sY1) ? tile.rows - 1 : aY1 / tH);
+        // Cells count from the layer's origin and clamp to the first or last cell when the sprite
+        // extends past the layer. For example, tW 16 with the layer at x 0, aX0 40 and aX1 70
+        // scans columns 2 to 4.
+        int startCol = ((aX0 > sX0) ? (aX0 - sX0) / tW : 0);
+        int startRow = ((aY0 > sY0) ? (aY0 - sY0) / tH : 0);
+        int endCol = ((aX1 >= sX1) ? tile.columns - 1 : (aX1 - sX0) / tW);
+        int endRow = ((aY1 >= sY1) ? tile.rows - 1 : (aY1 - sY0) / tH);
 
         byte map[] = tile.map;
         for (int row = startRow; row <= endRow; row++) {

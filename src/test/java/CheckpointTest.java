@@ -13,6 +13,7 @@ public class CheckpointTest {
         Phone.set("GameScreen", "savedStage", (byte) 2);
         Phone.place(Phone.player(), 475, 66);
         Phone.until(() -> Phone.get("GameScreen", "lastMenuIndex").equals(2));
+        Thread.sleep(200);
         DataInputStream record = (DataInputStream) Phone.call("Game", "readRecord", "hrrsv");
         assertEquals(0, record.readShort());
         assertEquals(2, record.readByte());

@@ -8,6 +8,8 @@ public class ContinueTest {
     public void continueResumesTheSavedCheckpoint() throws Exception {
         Phone.start();
         Phone.newGame(0);
+        // a walker killed before the checkpoint stays dead
+        Phone.call(Phone.list(5)[0], "setAction", 3);
         Phone.place(Phone.player(), 475, 66);
         Phone.until(() -> Phone.get("GameScreen", "lastMenuIndex").equals(2));
         Phone.key(Phone.LEFT_SOFT, Phone.UP, Phone.FIRE);
@@ -18,5 +20,7 @@ public class ContinueTest {
         assertEquals(5, Phone.state());
         Phone.playing();
         assertEquals(475, Phone.get(Phone.player(), "x"));
+        Thread.sleep(300);
+        assertEquals((byte) 3, Phone.get(Phone.list(5)[0], "state"));
     }
 }

@@ -35,6 +35,11 @@ public class EnemyTest {
         Phone.place(player, (int) Phone.get(walker, "x") - 10, 66);
         Phone.until(() -> (byte) Phone.get(player, "hp") == 25);
         assertTrue(!shotOf(41));
+        // a player who jumps out of its reach during the next strike is missed
+        Phone.until(() -> Phone.get(walker, "frameCounter").equals(1));
+        Phone.place(player, (int) Phone.get(player, "x"), 0);
+        Phone.until(() -> !Phone.get(walker, "state").equals((byte) 4));
+        assertEquals((byte) 25, Phone.get(player, "hp"));
         // shot by the player it dies: a kill, debris
         Phone.place(player, (int) Phone.get(walker, "x") - 60, 66);
         Phone.set(walker, "hp", (byte) 5);
