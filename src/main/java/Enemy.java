@@ -119,8 +119,8 @@ class Enemy {
         GameScreen.flashPending = true;
         bonus++;
         GameScreen.removeUnit((byte) 3, this);
-        if (GameScreen.vibrateOn) {
-            GameScreen.vibrate(3);
+        if (GameScreen.soundOn) {
+            GameScreen.playEffect(3);
         }
     }
     
@@ -191,7 +191,7 @@ class Enemy {
                             return;
                         }
                     }
-                } else if (sprite.collidesWith(GameScreen.player2.sprite, false) && GameScreen.fastMode) {
+                } else if (sprite.collidesWith(GameScreen.player2.sprite, false) && GameScreen.damageOn) {
                     GameScreen.player2.hp -= frameData[typeId][6];
                     if (GameScreen.player2.hp <= 0) {
                         GameScreen.player2.transition(3);
@@ -400,10 +400,10 @@ class Enemy {
                     ++attackCount;
                     state = 3;
                     spawnGroup(this, frameData[frameData[typeId][4]], false, false);
-                    if (GameScreen.vibrateOn) {
-                        GameScreen.vibrate(2);
+                    if (GameScreen.soundOn) {
+                        GameScreen.playEffect(2);
                     }
-                    GameScreen2.vibrate2();
+                    GameScreen2.vibrate();
                     break;
                 }
                 break;
@@ -474,25 +474,25 @@ class Enemy {
                     if (frameCounter >= sprite.getFrameCount()) {
                         int dist;
                         // With the player level and in front within 20 px, the attack hits the
-                        // player directly for 5, only in fastMode and not while the player is dying.
-                        // Otherwise it fires the data[3] type, if there is one.
+                        // player directly for 5, only while damageOn is set and not while the player is
+                        // dying. Otherwise it fires the data[3] type, if there is one.
                         if ((dist = measureAlign()) >= 0 && dist <= 20) {
-                            if (GameScreen.fastMode && GameScreen.player2.state != 3) {
+                            if (GameScreen.damageOn && GameScreen.player2.state != 3) {
                                 GameScreen.player2.hp -= 5;
                                 if (GameScreen.player2.hp <= 0) {
                                     GameScreen.player2.transition(3);
                                 }
                             }
                             GameScreen.flashPending = true;
-                            if (GameScreen.vibrateOn) {
-                                GameScreen.vibrate(1);
+                            if (GameScreen.soundOn) {
+                                GameScreen.playEffect(1);
                             }
                         } else if (frameData[typeId][3] >= 0) {
                             attackDamage = 32000;
                             GameScreen.addUnit((byte) 0, spawnChild());
                             attackDamage = -32000;
-                            if (GameScreen.vibrateOn) {
-                                GameScreen.vibrate(1);
+                            if (GameScreen.soundOn) {
+                                GameScreen.playEffect(1);
                             }
                         }
                         // prevState is 0 or 1 here, and setAction maps it back to the same state.
@@ -565,10 +565,10 @@ class Enemy {
                 sprite.setFrames(animations[reversed ? 26 : 12]);
                 state = 3;
                 frameCounter = 0;
-                if (GameScreen.vibrateOn) {
-                    GameScreen.vibrate(5);
+                if (GameScreen.soundOn) {
+                    GameScreen.playEffect(5);
                 }
-                GameScreen2.vibrate2();
+                GameScreen2.vibrate();
                 return;
             }
             case 4: {
@@ -693,8 +693,8 @@ class Enemy {
                             if (lockedEnemy != null) {
                                 targetY = lockedEnemy.y;
                             }
-                            if (GameScreen.vibrateOn) {
-                                GameScreen.vibrate(4);
+                            if (GameScreen.soundOn) {
+                                GameScreen.playEffect(4);
                             }
                         }
                         return;
@@ -838,8 +838,8 @@ class Enemy {
                     attackDamage = 32000;
                     GameScreen.addUnit((byte) 0, spawnChild());
                     attackDamage = -32000;
-                    if (GameScreen.vibrateOn) {
-                        GameScreen.vibrate(1);
+                    if (GameScreen.soundOn) {
+                        GameScreen.playEffect(1);
                     }
                     transition(0);
                     break;
@@ -1015,7 +1015,7 @@ class Enemy {
                         transition(0);
                     }
                 }
-                if ((collisionFlags & 0x8) != 0x0 && state != 3 && GameScreen.fastMode) {
+                if ((collisionFlags & 0x8) != 0x0 && state != 3 && GameScreen.damageOn) {
                     transition(3);
                 }
             } else {

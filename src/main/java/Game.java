@@ -326,11 +326,11 @@ public class Game extends MIDlet {
     }
 
     /**
-     * syncSound runs only when mute is true. loadStep is reset in both cases.
+     * Starts loading the menu, or else the current level. syncSound runs only for the menu.
      */
-    static void setMuted(boolean mute) {
-        GameScreen.menuMode = mute;
-        if (mute) {
+    static void startLoading(boolean menu) {
+        GameScreen.menuMode = menu;
+        if (menu) {
             GameScreen2.syncSound();
         }
         GameScreen.loadStep = 0;

@@ -21,10 +21,10 @@ class GameScreen extends GameScreen2 implements CommandListener {
     static boolean musicOn;
     static boolean flashPending;
     static boolean menuOpen;
-    static boolean vibrateOn;
+    static boolean soundOn;
     static boolean cheatUnlocked;
-    static boolean showHints;
-    static boolean fastMode;
+    static boolean vibrationOn;
+    static boolean damageOn;
     static byte animStep;
     static byte cheatIndex;
     static byte spriteSet;
@@ -34,15 +34,15 @@ class GameScreen extends GameScreen2 implements CommandListener {
     static Menu[] menus;
     static DataInputStream resourceStream;
     static SpriteSheet frames[];
-    static long lastHintTime;
-    static long lastFrameTime2;
+    static long lastSaveTime;
+    static long lastSceneryTime;
     static long sessionStart;
     static long elapsedTime;
     static long stateTimer;
     static int[] cheatCode = {49, 51, 48, 49, 51, 48};
     static int frameCount;
     static int[] highScores;
-    static int lastMenuIndex;
+    static int lastCheckpoint;
     static int backgroundColor;
     static int progressPercent;
     static int loadStep;
@@ -69,7 +69,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
     static Sprite2 scrollLayer;
 
     static {
-        fastMode = true;
+        damageOn = true;
         highScoreNames = new String[4];
         highScores = new int[4];
         unitCounts = new short[7];
@@ -172,7 +172,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                                     currentLevel = Game.readRecord("hrrsv").readShort();
                                     needReload = true;
                                     GameScreen2.stopSound(0);
-                                    Game.setMuted(false);
+                                    Game.startLoading(false);
                                     break;
 
                                 case 1: // '\001'
@@ -210,7 +210,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                                 GameScreen2.stopSound(0);
                                 screenState = 10;
                                 needReload = true;
-                                Game.setMuted(false);
+                                Game.startLoading(false);
                             } else {
                                 menus[1].items[1] = menus[1].items[j];
                                 menus[1].itemCount = 2;
@@ -228,9 +228,9 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     if ((openMenus & 4) != 0) {
                         if (command.getCommandType() == 2) {
                             musicOn = menus[2].flags[0];
-                            vibrateOn = menus[2].flags[1];
+                            soundOn = menus[2].flags[1];
                             if (menus[2].flags.length > 2) {
-                                showHints = menus[2].flags[2];
+                                vibrationOn = menus[2].flags[2];
                             }
                             openMenus = 1;
                             GameScreen2.syncSound();
@@ -274,7 +274,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                         screenState = 12;
                         // State 12 then switches to state 10 on the next frame.
                         openMenus = 10;
-                        Game.setMuted(true);
+                        Game.startLoading(true);
                     }
                     break;
             }
@@ -384,7 +384,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                         resourceStream.close();
                         resourceStream = null;
                         screenState = 10;
-                        Game.setMuted(true);
+                        Game.startLoading(true);
                     }
                     break;
 
@@ -574,7 +574,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                             elapsedTime = elapsedTime + GameScreen2.lastFrameTime - sessionStart;
                             showResult(true);
                             screenState = 8;
-                            if (vibrateOn) {
+                            if (soundOn) {
                                 GameScreen2.stopSound(0);
                                 GameScreen2.playSound(7);
                             }
@@ -584,9 +584,9 @@ class GameScreen extends GameScreen2 implements CommandListener {
                             int index = i >> 2;
                             // Saves only on reaching a different checkpoint, or on staying at the
                             // same one for more than 60 s.
-                            if (lastMenuIndex != index || GameScreen2.lastFrameTime - lastHintTime > 60000L) {
-                                lastMenuIndex = index;
-                                lastHintTime = GameScreen2.lastFrameTime;
+                            if (lastCheckpoint != index || GameScreen2.lastFrameTime - lastSaveTime > 60000L) {
+                                lastCheckpoint = index;
+                                lastSaveTime = GameScreen2.lastFrameTime;
                                 saveProgress();
                             }
                         }
@@ -650,14 +650,14 @@ class GameScreen extends GameScreen2 implements CommandListener {
 
         int l = layerCount;
         // Scenery animates at most once every 50 ms, whatever the frame rate.
-        boolean flag = GameScreen2.lastFrameTime - lastFrameTime2 > 50L;
-        if (flag) {
-            lastFrameTime2 = GameScreen2.lastFrameTime;
+        boolean animate = GameScreen2.lastFrameTime - lastSceneryTime > 50L;
+        if (animate) {
+            lastSceneryTime = GameScreen2.lastFrameTime;
         }
         while (--l >= 0) {
             Sprite ig3 = objects[l];
             if (Game.intersects(cameraX, cameraY, viewRight, viewBottom, ig3.x, ig3.y, (ig3.x + ig3.anchorY), (ig3.y + ig3.anchorX))) {
-                if (flag)
+                if (animate)
                     ig3.nextFrame();
                 ig3.draw(graphics);
             }
@@ -811,7 +811,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
 
                             case 35: // '#'
                                 if (cheatUnlocked) {
-                                    fastMode = !fastMode;
+                                    damageOn = !damageOn;
                                 }
                                 break;
 
@@ -890,7 +890,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                         screenState = 10;
                         needReload = true;
                         layers[1].setPosition(0, 128);
-                        Game.setMuted(false);
+                        Game.startLoading(false);
                     } else {
                         showResult(false);
                         screenState = 9;
@@ -906,7 +906,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                         screenState = 6;
                     } else {
                         screenState = 10;
-                        Game.setMuted(true);
+                        Game.startLoading(true);
                     }
                     break;
             }
@@ -949,8 +949,8 @@ class GameScreen extends GameScreen2 implements CommandListener {
         try {
             DataInputStream ctx = Game.readRecord("hrrcfg");
             maxLevel = ctx.readShort();
-            vibrateOn = ctx.readBoolean();
-            showHints = ctx.readBoolean();
+            soundOn = ctx.readBoolean();
+            vibrationOn = ctx.readBoolean();
             musicOn = ctx.readBoolean();
             for (int i = 4; --i >= 0; ) {
                 highScoreNames[i] = ctx.readUTF();
@@ -961,8 +961,8 @@ class GameScreen extends GameScreen2 implements CommandListener {
         } catch (Exception ignored) {
         }
         maxLevel = 0;
-        vibrateOn = true;
-        showHints = true;
+        soundOn = true;
+        vibrationOn = true;
         musicOn = true;
         // Default names come from entries 2 to 5 of the /mn.bin string array passed in by the
         // constructor.
@@ -1202,9 +1202,9 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     (menus[3]).left = 128;
                     menu.left = 128;
                     (menus[2]).flags[0] = musicOn;
-                    (menus[2]).flags[1] = vibrateOn;
+                    (menus[2]).flags[1] = soundOn;
                     if ((menus[2]).flags.length > 2) {
-                        (menus[2]).flags[2] = showHints;
+                        (menus[2]).flags[2] = vibrationOn;
                     }
                     progressPercent = 85;
                     loadStep++;
@@ -1446,7 +1446,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     if (screenState == 5) {
                         loadProgress();
                     }
-                    lastMenuIndex = -1;
+                    lastCheckpoint = -1;
                     sessionStart = GameScreen2.lastFrameTime;
                     lockCamera = false;
                     flashPending = true;
@@ -1461,7 +1461,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     screenState = 3;
                     loadStep = 1024;
                     progressPercent = 126;
-                    if (vibrateOn) {
+                    if (soundOn) {
                         GameScreen2.stopSound(0);
                         GameScreen2.playSound(6);
                     }
@@ -1489,7 +1489,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
         // Graphics are reloaded only when the saved level differs from the one in memory.
         needReload = levelIdx != currentLevel;
         currentLevel = levelIdx;
-        Game.setMuted(false);
+        Game.startLoading(false);
     }
 
     void handleMenuCommand()
@@ -1505,7 +1505,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                 screenState = 12;
                 openMenus = 10;
                 needReload = true;
-                Game.setMuted(true);
+                Game.startLoading(true);
             }
         } else if (selection == 1) {
             screenState = 12;
@@ -1515,7 +1515,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
             Enemy.bonus = 0;
             Enemy.attackCount = 0;
             Enemy.pendingMask = 0;
-            Game.setMuted(false);
+            Game.startLoading(false);
         } else if (screenState != 7) {
             screenState = 3;
         }
@@ -1542,7 +1542,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
     /**
      * Plays sound effect id like the level start and end do: whatever is playing stops first.
      */
-    static void vibrate(int id) {
+    static void playEffect(int id) {
         GameScreen2.stopSound(0);
         GameScreen2.playSound(id);
     }
@@ -1552,8 +1552,8 @@ class GameScreen extends GameScreen2 implements CommandListener {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(stream);
         out.writeShort(maxLevel);
-        out.writeBoolean(vibrateOn);
-        out.writeBoolean(showHints);
+        out.writeBoolean(soundOn);
+        out.writeBoolean(vibrationOn);
         out.writeBoolean(musicOn);
         // Scores are written from index 3 down. loadSettings reads them in the same order.
         for (int i = 4; --i >= 0; ) {

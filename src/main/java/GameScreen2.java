@@ -175,11 +175,11 @@ abstract class GameScreen2 extends GameCanvas implements Runnable, PlayerListene
     }
 
     /**
-     * Vibrates only when showHints is set.
+     * Vibrates only when vibrationOn is set.
      */
-    static void vibrate2() {
+    static void vibrate() {
         try {
-            if (GameScreen.showHints) {
+            if (GameScreen.vibrationOn) {
                 Display.getDisplay(Game.instance).vibrate(200);
             }
         } catch (Exception e) {

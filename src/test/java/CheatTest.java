@@ -17,9 +17,9 @@ public class CheatTest {
         assertEquals(0, Phone.get(Phone.menu(0), "selected"));
         Phone.newGame(0);
         Phone.key('#');
-        assertEquals(false, Phone.get("GameScreen", "fastMode"));
+        assertEquals(false, Phone.get("GameScreen", "damageOn"));
         Phone.key('#', '*');
-        assertEquals(true, Phone.get("GameScreen", "fastMode"));
+        assertEquals(true, Phone.get("GameScreen", "damageOn"));
         assertEquals(8, Phone.state());
     }
 }

@@ -12,7 +12,7 @@ public class CheckpointTest {
         Phone.newGame(0);
         Phone.set("GameScreen", "savedStage", (byte) 2);
         Phone.place(Phone.player(), 475, 66);
-        Phone.until(() -> Phone.get("GameScreen", "lastMenuIndex").equals(2));
+        Phone.until(() -> Phone.get("GameScreen", "lastCheckpoint").equals(2));
         Thread.sleep(200);
         DataInputStream record = (DataInputStream) Phone.call("Game", "readRecord", "hrrsv");
         assertEquals(0, record.readShort());

@@ -11,7 +11,7 @@ public class ContinueTest {
         // a walker killed before the checkpoint stays dead
         Phone.call(Phone.list(5)[0], "setAction", 3);
         Phone.place(Phone.player(), 475, 66);
-        Phone.until(() -> Phone.get("GameScreen", "lastMenuIndex").equals(2));
+        Phone.until(() -> Phone.get("GameScreen", "lastCheckpoint").equals(2));
         Phone.key(Phone.LEFT_SOFT, Phone.UP, Phone.FIRE);
         Phone.until(() -> Phone.state() == 2);
         assertEquals("Continue", ((String[]) Phone.get(Phone.menu(0), "items"))[0]);

@@ -9,7 +9,7 @@ public class DeathTest {
         Phone.start();
         Phone.newGame(0);
         Phone.place(Phone.player(), 475, 66);
-        Phone.until(() -> Phone.get("GameScreen", "lastMenuIndex").equals(2));
+        Phone.until(() -> Phone.get("GameScreen", "lastCheckpoint").equals(2));
         // into the pit
         Phone.place(Phone.player(), 765, 66);
         Phone.set(Phone.list(6)[0], "y", 128);

@@ -9,7 +9,7 @@ public class PickupTest {
         Phone.start();
         Phone.newGame(0);
         Object player = Phone.player();
-        Phone.set("GameScreen", "fastMode", false);
+        Phone.set("GameScreen", "damageOn", false);
         Phone.set(player, "hp", (byte) 30);
         Phone.place(player, 195, 66);
         Phone.until(() -> Phone.get(player, "hp").equals((byte) 35));

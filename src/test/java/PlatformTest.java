@@ -12,7 +12,7 @@ public class PlatformTest {
         Object breaking = Phone.list(6)[0];
         Object lift = Phone.list(6)[1];
         Object ferry = Phone.list(6)[2];
-        Phone.set("GameScreen", "fastMode", false);
+        Phone.set("GameScreen", "damageOn", false);
         // the horizontal one carries the player
         Phone.place(player, 950, 66);
         Phone.until(() -> Phone.get("Enemy", "target") == ferry);

@@ -17,7 +17,7 @@ public class SettingsTest {
         boolean[] flags = (boolean[]) Phone.get(settings, "flags");
         // sound effects off: the music plays on
         Phone.key(Phone.DOWN, Phone.FIRE, Phone.RIGHT_SOFT);
-        assertEquals(false, Phone.get("GameScreen", "vibrateOn"));
+        assertEquals(false, Phone.get("GameScreen", "soundOn"));
         assertSame(music, Phone.get("GameScreen2", "player"));
         // music off, vibration off
         Phone.key(Phone.FIRE, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
@@ -26,7 +26,7 @@ public class SettingsTest {
         assertEquals(false, flags[2]);
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(false, Phone.get("GameScreen", "musicOn"));
-        assertEquals(false, Phone.get("GameScreen", "showHints"));
+        assertEquals(false, Phone.get("GameScreen", "vibrationOn"));
         assertEquals(-1, Phone.get("GameScreen2", "currentSound"));
         // Exit saves them
         Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);

@@ -8,7 +8,7 @@ public class ShotTest {
     public void spawnerDropsShotsThatStopAtTiles() throws Exception {
         Phone.start();
         Phone.newGame(0);
-        Phone.set("GameScreen", "fastMode", false);
+        Phone.set("GameScreen", "damageOn", false);
         Phone.place(Phone.player(), 540, 66);
         Phone.until(() -> Phone.count(0) == 1);
         Object drop = Phone.list(0)[0];

@@ -9,7 +9,7 @@ public class SoundTest {
     public void effectsAndVibrationInPlayAndDeviceFailuresAbsorbed() throws Exception {
         Phone.start();
         Phone.newGame(0);
-        Phone.set("GameScreen", "fastMode", false);
+        Phone.set("GameScreen", "damageOn", false);
         Object walker = Phone.list(5)[0];
         Phone.place(Phone.player(), 100, 66);
         Phone.set(walker, "hp", (byte) 5);
@@ -26,8 +26,8 @@ public class SoundTest {
         Thread.sleep(300);
         assertEquals(-1, Phone.get("GameScreen2", "currentSound"));
         // without sound effects and vibration: neither
-        Phone.set("GameScreen", "vibrateOn", false);
-        Phone.set("GameScreen", "showHints", false);
+        Phone.set("GameScreen", "soundOn", false);
+        Phone.set("GameScreen", "vibrationOn", false);
         Phone.call(Phone.player(), "transition", 3);
         Thread.sleep(300);
         assertEquals(-1, Phone.get("GameScreen2", "currentSound"));

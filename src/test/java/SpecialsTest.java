@@ -9,7 +9,7 @@ public class SpecialsTest {
     public void beamSwarmColumnAndRainHitTheNearestEnemy() throws Exception {
         Phone.start();
         Phone.newGame(0);
-        Phone.set("GameScreen", "fastMode", false);
+        Phone.set("GameScreen", "damageOn", false);
         Object player = Phone.player();
         Object walker = Phone.list(5)[0];
         for (int bit = 0; bit < 4; bit++) {
