@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 public class Game extends MIDlet {
 
     //game canvas
-    static GameScreen archive;
+    static GameScreen screen;
     static Game instance;
 
     //pak vars
@@ -55,9 +55,9 @@ public class Game extends MIDlet {
         }
 
         //create thread and run
-        Game.archive = new GameScreen();
-        Display.getDisplay(this).setCurrent(Game.archive);
-        Game.archive.startThread();
+        Game.screen = new GameScreen();
+        Display.getDisplay(this).setCurrent(Game.screen);
+        Game.screen.startThread();
     }
 
     /**
@@ -124,11 +124,11 @@ public class Game extends MIDlet {
 
     /**
      * The comparisons are strict, so rectangles that only touch do not overlap. For example,
-     * (0,0)-(10,10) and (10,0)-(20,10) give RCmask 10 < xI 10, which is false.
+     * (0,0)-(10,10) and (10,0)-(20,10) give bx0 10 < ax1 10, which is false.
      */
-    static boolean intersects(int objX, int objY, int xI, int nextY, int RCmask, int y1, int y2, int xF) {
-        // true if rectangle (RCmask, y1)-(y2, xF) overlaps rectangle (objX, objY)-(xI, nextY)
-        return RCmask < xI && y1 < nextY && y2 > objX && xF > objY;
+    static boolean intersects(int ax0, int ay0, int ax1, int ay1, int bx0, int by0, int bx1, int by1) {
+        // true if rectangle (bx0, by0)-(bx1, by1) overlaps rectangle (ax0, ay0)-(ax1, ay1)
+        return bx0 < ax1 && by0 < ay1 && bx1 > ax0 && by1 > ay0;
     }
 
     /**

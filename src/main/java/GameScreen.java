@@ -82,9 +82,9 @@ class GameScreen extends GameScreen2 implements CommandListener {
             throws Exception {
         super(false);
         DataInputStream stream = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
-        String as[] = Game.readStringArray(stream);
+        String strings[] = Game.readStringArray(stream);
         stream.close();
-        loadSettings(as);
+        loadSettings(strings);
         addCommand(Menu.ok);
         addCommand(Menu.back);
         setCommandListener(this);
@@ -97,13 +97,13 @@ class GameScreen extends GameScreen2 implements CommandListener {
      * The table is kept in descending order. A tie does not displace an existing entry, and the
      * lowest entry drops off. Inserting 60 into 80, 68, 55, 32 gives 80, 68, 60, 55.
      */
-    static void insertHighScore(String s, int i) {
+    static void insertHighScore(String name, int score) {
         for (int j = 0; j < 4; j++) {
-            if (i > highScores[j]) {
+            if (score > highScores[j]) {
                 System.arraycopy(highScores, j, highScores, j + 1, 3 - j);
                 System.arraycopy(highScoreNames, j, highScoreNames, j + 1, 3 - j);
-                highScoreNames[j] = s;
-                highScores[j] = i;
+                highScoreNames[j] = name;
+                highScores[j] = score;
                 break;
             }
         }
@@ -114,15 +114,15 @@ class GameScreen extends GameScreen2 implements CommandListener {
      * The count is bumped first, and the array grows by 4 slots only when full: a full list of 24
      * becomes 28.
      */
-    static void addUnit(byte byte0, Enemy ig) {
-        Enemy aobj[] = actorLists[byte0];
-        short word0 = unitCounts[byte0]++;
-        if (word0 == aobj.length) {
-            Enemy aobj1[] = new Enemy[word0 + 4];
-            System.arraycopy(aobj, 0, aobj1, 0, word0);
-            actorLists[byte0] = aobj = aobj1;
+    static void addUnit(byte list, Enemy unit) {
+        Enemy units[] = actorLists[list];
+        short count = unitCounts[list]++;
+        if (count == units.length) {
+            Enemy grown[] = new Enemy[count + 4];
+            System.arraycopy(units, 0, grown, 0, count);
+            actorLists[list] = units = grown;
         }
-        aobj[word0] = ig;
+        units[count] = unit;
     }
 
     /**
@@ -156,11 +156,11 @@ class GameScreen extends GameScreen2 implements CommandListener {
                             menuOpen = true;
                             break;
                         }
-                        if (command.getCommandType() == 2) {
+                        if (command.getCommandType() == Command.BACK) {
                             menuOpen = false;
                             break;
                         }
-                        if (command.getCommandType() == 4) {
+                        if (command.getCommandType() == Command.OK) {
                             // without a save the "continue" entry is missing, so shift the index
                             int i = menus[0].selected + (hasSaveData ? 0 : 1);
                             switch (i) {
@@ -193,11 +193,11 @@ class GameScreen extends GameScreen2 implements CommandListener {
                         break;
                     }
                     if ((openMenus & 2) != 0) {
-                        if (command.getCommandType() == 2) {
+                        if (command.getCommandType() == Command.BACK) {
                             openMenus = 1;
                             break;
                         }
-                        if (command.getCommandType() == 4) {
+                        if (command.getCommandType() == Command.OK) {
                             int j = menus[1].selected;
                             // The last entry of menu 1 is not a level. Choosing it cuts the list
                             // to the first item plus that entry.
@@ -226,7 +226,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                         break;
                     }
                     if ((openMenus & 4) != 0) {
-                        if (command.getCommandType() == 2) {
+                        if (command.getCommandType() == Command.BACK) {
                             musicOn = menus[2].flags[0];
                             soundOn = menus[2].flags[1];
                             if (menus[2].flags.length > 2) {
@@ -238,7 +238,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                         }
                         // keyHeld keeps this command from re-entering the menu while a key is
                         // already being handled.
-                        if (command.getCommandType() == 4 && !keyHeld) {
+                        if (command.getCommandType() == Command.OK && !keyHeld) {
                             keyHeld = true;
                             menus[2].handleKey(1);
                             keyHeld = false;
@@ -252,22 +252,22 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     break;
 
                 case 4: // '\004'
-                    if (command.getCommandType() == 2) {
+                    if (command.getCommandType() == Command.BACK) {
                         screenState = 3;
                     }
                     // fall through
 
                 case 7: // '\007'
-                    if (command.getCommandType() == 4) {
+                    if (command.getCommandType() == Command.OK) {
                         handleMenuCommand();
                     }
                     break;
 
                 case 6: // '\006'
-                    if (command.getCommandType() == 2) {
+                    if (command.getCommandType() == Command.BACK) {
                         menus[1].handleKey(2);
                     }
-                    if (command.getCommandType() == 4) {
+                    if (command.getCommandType() == Command.OK) {
                         // In this state openMenus holds the score computed when leaving play, not
                         // a menu mask.
                         insertHighScore(menus[1].items[0], openMenus);
@@ -424,7 +424,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     if (screenState == 9) {
                         graphics.setColor(menus[0].highlightColor);
                         graphics.setClip(0, 0, 128, 128);
-                        graphics.drawString(hudLabels[9], 64, 128 - graphics.getFont().getHeight(), 17);
+                        graphics.drawString(hudLabels[9], 64, 128 - graphics.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
 
@@ -488,9 +488,9 @@ class GameScreen extends GameScreen2 implements CommandListener {
                 case 3: // '\003'
                     // The world keeps updating underneath the sequence, which falls through from
                     // state 11.
-                    Enemy aobj[] = actorLists[6];
+                    Enemy actors[] = actorLists[6];
                     for (int k = unitCounts[6]; --k >= 0; ) {
-                        aobj[k].moveBounded();
+                        actors[k].moveBounded();
                     }
                     player2.tick();
                     switch (cameraMode) {
@@ -503,7 +503,6 @@ class GameScreen extends GameScreen2 implements CommandListener {
                             break;
 
                         case 1: // '\001'
-                            int l = player2.x;
                             int oldX = cameraX;
                             cameraX = computePlayerX();
                             // Moves the camera at most 16 px per frame toward its target, so jumps
@@ -530,32 +529,32 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     // Lists are updated in the fixed order 5, 2, 0, 3, 4, 1, each from its last
                     // entry down. The backward walk lets an update remove the current entry
                     // without skipping another.
-                    aobj = actorLists[5];
+                    actors = actorLists[5];
                     for (int i1 = unitCounts[5]; --i1 >= 0; ) {
-                        aobj[i1].updateAi();
+                        actors[i1].updateAi();
                     }
-                    aobj = actorLists[2];
+                    actors = actorLists[2];
                     for (int j1 = unitCounts[2]; --j1 >= 0; ) {
-                        aobj[j1].updateSpawner();
+                        actors[j1].updateSpawner();
                     }
-                    aobj = actorLists[0];
+                    actors = actorLists[0];
                     for (int k1 = unitCounts[0]; --k1 >= 0; ) {
-                        aobj[k1].updateMove();
+                        actors[k1].updateMove();
                     }
-                    aobj = actorLists[3];
+                    actors = actorLists[3];
                     for (int l1 = unitCounts[3]; --l1 >= 0; ) {
-                        aobj[l1].pickup();
+                        actors[l1].pickup();
                     }
-                    aobj = actorLists[4];
+                    actors = actorLists[4];
                     for (int i2 = unitCounts[4]; --i2 >= 0; ) {
-                        aobj[i2].updateVisibility();
+                        actors[i2].updateVisibility();
                     }
-                    aobj = actorLists[1];
+                    actors = actorLists[1];
                     for (int j2 = unitCounts[1]; --j2 >= 0; ) {
-                        aobj[j2].followLeader();
+                        actors[j2].followLeader();
                     }
                     int left = player2.x + 10;
-                    int top = player2.y + 0;
+                    int top = player2.y;
                     int right = left + 11;
                     int bottom = top + 30;
                     int i = 0;
@@ -608,9 +607,9 @@ class GameScreen extends GameScreen2 implements CommandListener {
         if (flashPending) {
             flashPending = false;
             layers[0].draw(graphics);
-            Sprite ig = layers[1];
-            ig.frame = savedStage + 1;
-            ig.draw(graphics);
+            Sprite stageIcon = layers[1];
+            stageIcon.frame = savedStage + 1;
+            stageIcon.draw(graphics);
             for (int i = 5; --i >= 0; ) {
                 if ((Enemy.pendingMask & 1 << i) != 0) {
                     layers[2 + i].draw(graphics);
@@ -630,20 +629,20 @@ class GameScreen extends GameScreen2 implements CommandListener {
         int scrollY = mapLayer.mapHeight - 112 == 0 ? 0 : (cameraY * (scrollLayer.mapHeight - 112)) / (mapLayer.mapHeight - 112);
         // Each translate is undone later in the method. An unbalanced pair would shift everything
         // drawn after this call.
-        graphics.translate(0 - scrollX, 0 - scrollY);
+        graphics.translate(-scrollX, -scrollY);
         // clipRect only narrows the clip, which render resets at the start of every frame.
         graphics.clipRect(scrollX, scrollY, 128, 112);
         scrollLayer.draw(graphics);
-        graphics.translate(0 + scrollX, 0 + scrollY);
-        graphics.translate(0 - cameraX, 0 - cameraY);
+        graphics.translate(scrollX, scrollY);
+        graphics.translate(-cameraX, -cameraY);
         graphics.clipRect(cameraX, cameraY, 128, 112);
         backLayer.draw(graphics);
         // Lists are drawn from 6 down to 0, so list 0 ends up on top of the other actors.
         for (int j = 7; --j >= 0; ) {
-            Enemy aobj[] = actorLists[j];
+            Enemy actors[] = actorLists[j];
             for (int k = unitCounts[j]; --k >= 0;) {
-                if ((aobj[k]).onScreen) {
-                    (aobj[k]).render(graphics);
+                if (actors[k].onScreen) {
+                    actors[k].render(graphics);
                 }
             }
         }
@@ -655,11 +654,11 @@ class GameScreen extends GameScreen2 implements CommandListener {
             lastSceneryTime = GameScreen2.lastFrameTime;
         }
         while (--l >= 0) {
-            Sprite ig3 = objects[l];
-            if (Game.intersects(cameraX, cameraY, viewRight, viewBottom, ig3.x, ig3.y, (ig3.x + ig3.anchorY), (ig3.y + ig3.anchorX))) {
+            Sprite object = objects[l];
+            if (Game.intersects(cameraX, cameraY, viewRight, viewBottom, object.x, object.y, object.x + object.anchorY, object.y + object.anchorX)) {
                 if (animate)
-                    ig3.nextFrame();
-                ig3.draw(graphics);
+                    object.nextFrame();
+                object.draw(graphics);
             }
         }
 
@@ -668,7 +667,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
             player2.render(graphics);
         }
         frontLayer.draw(graphics);
-        graphics.translate(0 + cameraX, 0 + cameraY);
+        graphics.translate(cameraX, cameraY);
     }
 
     static void drawProgress(Graphics graphics) {
@@ -687,11 +686,11 @@ class GameScreen extends GameScreen2 implements CommandListener {
      * Linear search from the end. It returns -1 when the id is absent. The byte index assumes at
      * most 127 frame ids.
      */
-    static byte findFrameIndex(int i) {
+    static byte findFrameIndex(int id) {
         byte index = (byte) frameIds.length;
         do {
             index--;
-        } while (index >= 0 && i != frameIds[index]);
+        } while (index >= 0 && id != frameIds[index]);
         return index;
     }
 
@@ -780,13 +779,12 @@ class GameScreen extends GameScreen2 implements CommandListener {
                         if ((openMenus & 0x40) != 0) {
                             // Clears only bit 0x40 and swallows the key, so the menu underneath
                             // does not react to it.
-                            openMenus &= 0xffffffbf;
+                            openMenus &= ~0x40;
                             break;
                         }
                         for (int l = 6; --l >= 0; ) {
                             if ((openMenus & 1 << l) != 0) {
-                                Menu menu1 = menus[l];
-                                menu1.handleKey(key);
+                                menus[l].handleKey(key);
                                 break;
                             }
                         }
@@ -914,9 +912,9 @@ class GameScreen extends GameScreen2 implements CommandListener {
         }
     }
 
-    protected void keyReleased(int i) {
+    protected void keyReleased(int key) {
         try {
-            GameScreen2.mapKey(i);
+            GameScreen2.mapKey(key);
             switch (screenState) {
                 case 2: // '\002'
                     keyHeld = false;
@@ -947,14 +945,14 @@ class GameScreen extends GameScreen2 implements CommandListener {
      */
     static void loadSettings(String[] defaults) {
         try {
-            DataInputStream ctx = Game.readRecord("hrrcfg");
-            maxLevel = ctx.readShort();
-            soundOn = ctx.readBoolean();
-            vibrationOn = ctx.readBoolean();
-            musicOn = ctx.readBoolean();
+            DataInputStream record = Game.readRecord("hrrcfg");
+            maxLevel = record.readShort();
+            soundOn = record.readBoolean();
+            vibrationOn = record.readBoolean();
+            musicOn = record.readBoolean();
             for (int i = 4; --i >= 0; ) {
-                highScoreNames[i] = ctx.readUTF();
-                highScores[i] = ctx.readInt();
+                highScoreNames[i] = record.readUTF();
+                highScores[i] = record.readInt();
             }
 
             return;
@@ -985,10 +983,10 @@ class GameScreen extends GameScreen2 implements CommandListener {
         // for the level, then list 3 is rebuilt from scratch. The record must come from the same
         // level or the counts will not match the arrays.
         for (int k = 6; k > 3; k--) {
-            Enemy aobj[] = actorLists[k];
+            Enemy actors[] = actorLists[k];
             short count = rms.readShort();
             while (--count >= 0) {
-                (aobj[count]).restoreState(rms);
+                actors[count].restoreState(rms);
             }
         }
 
@@ -997,8 +995,8 @@ class GameScreen extends GameScreen2 implements CommandListener {
         if (count3 > actorLists[3].length) {
             actorLists[3] = new Enemy[count3];
         }
-        for (Enemy aobj1[] = actorLists[3]; --count3 >= 0; ) {
-            aobj1[count3] = Enemy.readEnemy(rms);
+        for (Enemy actors[] = actorLists[3]; --count3 >= 0; ) {
+            actors[count3] = Enemy.readEnemy(rms);
         }
 
         player2.restoreState(rms);
@@ -1134,55 +1132,55 @@ class GameScreen extends GameScreen2 implements CommandListener {
                 case 100: { // 'd'
                     loadSaveFlag();
                     menuOpen = false;
-                    DataInputStream rms = new DataInputStream(Game.instance.getClass().getResourceAsStream("/sp" + spriteSet + ".bin"));
+                    DataInputStream in = new DataInputStream(Game.instance.getClass().getResourceAsStream("/sp" + spriteSet + ".bin"));
                     layers = new Sprite[3];
                     SpriteSheet frame;
-                    (layers[0] = (frame = SpriteSheet.load((short) 0, rms)).createSprite()).setPosition(128 - frame.originX >> 1, 128 - frame.originY >> 1);
-                    rms.close();
+                    (layers[0] = (frame = SpriteSheet.load((short) 0, in)).createSprite()).setPosition(128 - frame.originX >> 1, 128 - frame.originY >> 1);
+                    in.close();
                     progressPercent = 45;
                     loadStep++;
                     break;
                 }
 
                 case 101: { // 'e'
-                    DataInputStream rms7 = Game.seekEntry("/menu.pak", 0);
-                    SpriteSheet frame2;
-                    (layers[1] = (frame2 = SpriteSheet.load((short) 0, rms7)).createSprite()).setPosition(128 - frame2.originX >> 1, 128 - frame2.originY >> 1);
-                    layers[2] = SpriteSheet.load((short) 1024, rms7).createSprite();
-                    rms7.close();
+                    DataInputStream in = Game.seekEntry("/menu.pak", 0);
+                    SpriteSheet frame;
+                    (layers[1] = (frame = SpriteSheet.load((short) 0, in)).createSprite()).setPosition(128 - frame.originX >> 1, 128 - frame.originY >> 1);
+                    layers[2] = SpriteSheet.load((short) 1024, in).createSprite();
+                    in.close();
                     progressPercent = 65;
                     loadStep++;
                     break;
                 }
 
                 case 102: { // 'f'
-                    DataInputStream rms6 = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
-                    Game.releaseArray(Game.readStringArray(rms6), 0);
-                    int gQ = rms6.readInt();
-                    int gH = rms6.readInt();
-                    int gA = rms6.readInt();
-                    int gT = rms6.readInt();
-                    Font font = Font.getFont(rms6.readInt(), rms6.readInt(), rms6.readInt());
+                    DataInputStream in = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
+                    Game.releaseArray(Game.readStringArray(in), 0);
+                    int backColor = in.readInt();
+                    int highlightColor = in.readInt();
+                    int borderColor = in.readInt();
+                    int textColor = in.readInt();
+                    Font font = Font.getFont(in.readInt(), in.readInt(), in.readInt());
                     menus = new Menu[6];
                     for (int i3 = 0; i3 < 6; i3++) {
-                        String as[] = Game.readStringArray(rms6);
+                        String entries[] = Game.readStringArray(in);
                         // Each submenu takes its title from the main menu entry with the same
                         // index, shifted by one when the first entry is missing for lack of a
                         // save.
-                        menus[i3] = new Menu(rms6.readInt(), as.length, i3 == 0 ? "" : menus[0].items[hasSaveData ? i3 : i3 - 1], rms6.readInt(), font, gQ, gT, gH, gA);
+                        menus[i3] = new Menu(in.readInt(), entries.length, i3 == 0 ? "" : menus[0].items[hasSaveData ? i3 : i3 - 1], in.readInt(), font, backColor, textColor, highlightColor, borderColor);
                         if (i3 == 1) {
                             // only the levels reached so far, then the last entry
                             int i = 0;
                             // Only levels up to maxLevel can be chosen, followed by the list's
                             // last entry.
-                            while ((i < as.length) & (i <= maxLevel)) {
-                                menus[i3].addItem(as[i++]);
+                            while ((i < entries.length) & (i <= maxLevel)) {
+                                menus[i3].addItem(entries[i++]);
                             }
-                            menus[i3].addItem(as[as.length - 1]);
+                            menus[i3].addItem(entries[entries.length - 1]);
                         } else {
                             int j = i3 == 0 && !hasSaveData ? 1 : 0;
-                            while (j < as.length) {
-                                menus[i3].addItem(as[j++]);
+                            while (j < entries.length) {
+                                menus[i3].addItem(entries[j++]);
                             }
                         }
                         if (i3 == 0) {
@@ -1191,20 +1189,19 @@ class GameScreen extends GameScreen2 implements CommandListener {
                             menus[0].cursor = layers[2];
                         }
                         menus[i3].layout();
-                        menus[i3].archive = Game.archive;
+                        menus[i3].screen = Game.screen;
                         if (menus[i3].maxWidth > 128) {
                             menus[i3].maxWidth = 128;
                         }
                     }
 
-                    rms6.close();
-                    Menu menu = menus[1];
-                    (menus[3]).left = 128;
-                    menu.left = 128;
-                    (menus[2]).flags[0] = musicOn;
-                    (menus[2]).flags[1] = soundOn;
-                    if ((menus[2]).flags.length > 2) {
-                        (menus[2]).flags[2] = vibrationOn;
+                    in.close();
+                    menus[3].left = 128;
+                    menus[1].left = 128;
+                    menus[2].flags[0] = musicOn;
+                    menus[2].flags[1] = soundOn;
+                    if (menus[2].flags.length > 2) {
+                        menus[2].flags[2] = vibrationOn;
                     }
                     progressPercent = 85;
                     loadStep++;
@@ -1212,19 +1209,16 @@ class GameScreen extends GameScreen2 implements CommandListener {
                 }
 
                 case 103: { // 'g'
-                    DataInputStream rms5 = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
-                    rms5.skipBytes(28);
-                    String as1[] = Game.readStringArray(rms5);
-                    as1 = Game.readStringArray(rms5);
-                    hudLabels = as1;
-                    rms5.close();
-                    (menus[4]).setType(4);
-                    for (int i4 = 0; i4 < 4; i4++) {
-                        int i = highScores[i4];
-                        String s = highScoreNames[i4] + " - " + highScores[i4];
-                        (menus[4]).addItem(s);
+                    DataInputStream in = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
+                    in.skipBytes(28);
+                    Game.readStringArray(in);
+                    hudLabels = Game.readStringArray(in);
+                    in.close();
+                    menus[4].setType(4);
+                    for (int i = 0; i < 4; i++) {
+                        menus[4].addItem(highScoreNames[i] + " - " + highScores[i]);
                     }
-                    (menus[4]).layout();
+                    menus[4].layout();
                     progressPercent = 105;
                     loadStep++;
                     break;
@@ -1250,25 +1244,25 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     if (currentLevel > maxLevel) {
                         maxLevel = currentLevel;
                     }
-                    DataInputStream rms1 = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
-                    int gQ = rms1.readInt();
-                    int gH = rms1.readInt();
-                    int gA = rms1.readInt();
-                    int gT = rms1.readInt();
-                    Font font = Font.getFont(rms1.readInt(), rms1.readInt(), rms1.readInt());
-                    menuLabels = Game.readStringArray(rms1);
-                    hudLabels = Game.readStringArray(rms1);
-                    rms1.close();
+                    DataInputStream in = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
+                    int backColor = in.readInt();
+                    int highlightColor = in.readInt();
+                    int borderColor = in.readInt();
+                    int textColor = in.readInt();
+                    Font font = Font.getFont(in.readInt(), in.readInt(), in.readInt());
+                    menuLabels = Game.readStringArray(in);
+                    hudLabels = Game.readStringArray(in);
+                    in.close();
                     menus = new Menu[2];
-                    menus[0] = new Menu(0, menuLabels.length - 2, menuLabels[0], 90, font, gQ, gT, gH, gA);
-                    (menus[0]).archive = Game.archive;
-                    menus[1] = new Menu(3, 1, menuLabels[1], 410, font, gQ, gT, gH, gA);
-                    (menus[1]).addItem(menuLabels[1]);
-                    (menus[1]).labels = (new String[]{" 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"});
-                    (menus[1]).layout();
-                    (menus[1]).items[0] = "";
+                    menus[0] = new Menu(0, menuLabels.length - 2, menuLabels[0], 90, font, backColor, textColor, highlightColor, borderColor);
+                    menus[0].screen = Game.screen;
+                    menus[1] = new Menu(3, 1, menuLabels[1], 410, font, backColor, textColor, highlightColor, borderColor);
+                    menus[1].addItem(menuLabels[1]);
+                    menus[1].labels = new String[]{" 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
+                    menus[1].layout();
+                    menus[1].items[0] = "";
                     menus[1].left = 120;
-                    (menus[1]).archive = Game.archive;
+                    menus[1].screen = Game.screen;
                     progressPercent = 30;
                     loadStep++;
                     break;
@@ -1306,12 +1300,12 @@ class GameScreen extends GameScreen2 implements CommandListener {
 
                 case 102: // 'f'
                     if (openMenus < frameIds.length) {
-                        short word1 = (frameIds[openMenus] = resourceStream.readShort());
+                        short id = frameIds[openMenus] = resourceStream.readShort();
                         // Steps through the open pak until its current entry is the id just read.
-                        while (word1 != Game.currentId) {
+                        while (id != Game.currentId) {
                             Game.advance();
                         }
-                        frames[openMenus] = SpriteSheet.load(word1, Game.nextEntry());
+                        frames[openMenus] = SpriteSheet.load(id, Game.nextEntry());
                         openMenus++;
                         // Maps progress onto about 31 to 92 pixels of the bar: halfway through
                         // gives 126 * (25 + 24) / 100 = 61.
@@ -1344,7 +1338,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     // Five icons step left 14 px from the right edge: x = 114, 100, 86, 72 and 58
                     // for slots 6 down to 2.
                     for (int k1 = 128, l2 = 5; --l2 >= 0; ) {
-                        (layers[2 + l2]).setPosition(k1 -= 14, 112);
+                        layers[2 + l2].setPosition(k1 -= 14, 112);
                     }
                     progressPercent = 95;
                     loadStep++;
@@ -1357,29 +1351,29 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     break;
 
                 case 106: { // 'j'
-                    byte byte3 = resourceStream.readByte();
-                    for (int i6 = 0; i6 < byte3; i6++) {
+                    byte count = resourceStream.readByte();
+                    for (int i = 0; i < count; i++) {
                         // Layers arrive in the order scroll, back, map, front. Any beyond the
                         // fourth are read and discarded.
-                        Sprite2 ig = new Sprite2(resourceStream.readShort(), resourceStream.readShort(), frames[findFrameIndex(resourceStream.readShort())], resourceStream.readByte(), resourceStream.readByte());
-                        Game.readFully(resourceStream, ig.map, 0, ig.map.length);
-                        ig.left = resourceStream.readShort();
-                        ig.top = resourceStream.readShort();
-                        switch (i6) {
+                        Sprite2 layer = new Sprite2(resourceStream.readShort(), resourceStream.readShort(), frames[findFrameIndex(resourceStream.readShort())], resourceStream.readByte(), resourceStream.readByte());
+                        Game.readFully(resourceStream, layer.map, 0, layer.map.length);
+                        layer.left = resourceStream.readShort();
+                        layer.top = resourceStream.readShort();
+                        switch (i) {
                             case 0: // '\0'
-                                scrollLayer = ig;
+                                scrollLayer = layer;
                                 break;
 
                             case 1: // '\001'
-                                backLayer = ig;
+                                backLayer = layer;
                                 break;
 
                             case 2: // '\002'
-                                mapLayer = ig;
+                                mapLayer = layer;
                                 break;
 
                             case 3: // '\003'
-                                frontLayer = ig;
+                                frontLayer = layer;
                                 break;
 
                             default:
@@ -1396,10 +1390,10 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     player2 = Enemy.readEnemy(resourceStream);
                     // Walks the array backwards, so the stream must hold the lists in the order 5,
                     // 6, 4, 3, 2. Each list is sized exactly to its count.
-                    for (int as[] = new int[]{2, 3, 4, 6, 5}, soo = as.length; --soo >= 0; ) {
-                        Enemy[] aobj = actorLists[as[soo]] = new Enemy[unitCounts[as[soo]] = resourceStream.readShort()];
-                        for (int i7 = 0; i7 < aobj.length; i7++) {
-                            aobj[i7] = Enemy.readEnemy(resourceStream);
+                    for (int lists[] = new int[]{2, 3, 4, 6, 5}, n = lists.length; --n >= 0; ) {
+                        Enemy[] actors = actorLists[lists[n]] = new Enemy[unitCounts[lists[n]] = resourceStream.readShort()];
+                        for (int i = 0; i < actors.length; i++) {
+                            actors[i] = Enemy.readEnemy(resourceStream);
                         }
                     }
                     // Lists 0 and 1 are filled at run time through addUnit, so they start empty
@@ -1417,9 +1411,9 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     if (needReload) {
                         layerCount = resourceStream.readShort();
                         objects = new Sprite[layerCount];
-                        for (int j7 = 0; j7 < layerCount; j7++) {
-                            byte frame[] = Enemy.frameData[Enemy.indexOfType(resourceStream.readShort())];
-                            (objects[j7] = (frames[frame[0]]).createSprite()).setPosition(resourceStream.readShort(), resourceStream.readShort());
+                        for (int i = 0; i < layerCount; i++) {
+                            byte data[] = Enemy.frameData[Enemy.indexOfType(resourceStream.readShort())];
+                            (objects[i] = frames[data[0]].createSprite()).setPosition(resourceStream.readShort(), resourceStream.readShort());
                         }
                     } else {
                         // Keeps the objects from the last load and skips three shorts (6 bytes)
@@ -1431,11 +1425,11 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     break;
 
                 case 109: { // 'm'
-                    int i8;
+                    int count;
                     // Four shorts per trigger box.
-                    triggerData = new short[i8 = resourceStream.readShort() << 2];
+                    triggerData = new short[count = resourceStream.readShort() << 2];
                     int i = 0;
-                    while (i < i8) {
+                    while (i < count) {
                         triggerData[i++] = resourceStream.readShort();
                     }
                     backgroundColor = resourceStream.readInt();
@@ -1474,7 +1468,6 @@ class GameScreen extends GameScreen2 implements CommandListener {
         }
         // The runtime gets a collection and 20 ms between steps, before the next allocation.
         System.gc();
-        Thread.currentThread();
         Thread.sleep(20L);
     }
 
@@ -1525,14 +1518,14 @@ class GameScreen extends GameScreen2 implements CommandListener {
      * Releases the actor and closes the gap, keeping the order. The last slot is nulled so that
      * the count and the filled prefix agree. An actor not in the list is ignored.
      */
-    static void removeUnit(byte byte0, Enemy ig) {
-        Enemy aobj[] = actorLists[byte0];
-        short word0 = unitCounts[byte0];
-        for (int i = word0; --i >= 0; ) {
-            if (aobj[i] == ig) {
-                (aobj[i]).release();
-                System.arraycopy(aobj, i + 1, aobj, i, word0 - i - 1);
-                aobj[--unitCounts[byte0]] = null;
+    static void removeUnit(byte list, Enemy unit) {
+        Enemy units[] = actorLists[list];
+        short count = unitCounts[list];
+        for (int i = count; --i >= 0; ) {
+            if (units[i] == unit) {
+                units[i].release();
+                System.arraycopy(units, i + 1, units, i, count - i - 1);
+                units[--unitCounts[list]] = null;
                 break;
             }
         }
@@ -1573,10 +1566,10 @@ class GameScreen extends GameScreen2 implements CommandListener {
         // down. loadProgress reads them back in this same order.
         for (int i = 6; i >= 3; i--) {
             short count = unitCounts[i];
-            Enemy aobj[] = actorLists[i];
+            Enemy actors[] = actorLists[i];
             out.writeShort(count);
             while (--count >= 0) {
-                aobj[count].saveState(out);
+                actors[count].saveState(out);
             }
         }
         player2.saveState(out);

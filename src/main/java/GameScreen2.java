@@ -117,7 +117,7 @@ abstract class GameScreen2 extends GameCanvas implements Runnable, PlayerListene
         "audio/midi",};
 
     /**
-     * Only one Player exists at a time. Call stopSound before switching sounds. Game.archive must
+     * Only one Player exists at a time. Call stopSound before switching sounds. Game.screen must
      * already be set, because it becomes the listener.
      */
     static void playSound(int id) {
@@ -129,7 +129,7 @@ abstract class GameScreen2 extends GameCanvas implements Runnable, PlayerListene
             GameScreen2.currentSound = id;
             GameScreen2.player.realize();
             GameScreen2.player.setLoopCount(GameScreen2.loopCounts[id]);
-            GameScreen2.player.addPlayerListener(Game.archive);
+            GameScreen2.player.addPlayerListener(Game.screen);
             GameScreen2.player.start();
         } catch (Exception e) {
         }

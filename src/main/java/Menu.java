@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A menu box on the 128 x 128 screen. type 0 is a list, 1 a list of checkboxes, 3 the name entry
  * (items[0] is the name) and 4 a view without a selection. OK and BACK are handed on to
- * archive.commandAction.
+ * screen.commandAction.
  */
 class Menu {
 
@@ -41,7 +41,7 @@ class Menu {
     int left;
     int highlightColor;
     Sprite cursor;
-    GameScreen archive;
+    GameScreen screen;
     /**
      * the letters of each digit in the name entry
      */
@@ -171,7 +171,7 @@ class Menu {
         this.lastKey = 0;
         if (key == 2) {
             if (this.type != 3) {
-                this.archive.commandAction(back, this.archive);
+                this.screen.commandAction(back, this.screen);
             } else if (this.items[0].length() > 0) {
                 this.items[0] = this.items[0].substring(0, this.items[0].length() - 1);
             }
@@ -181,7 +181,7 @@ class Menu {
             if (this.type == 1) {
                 this.flags[this.selected] = !this.flags[this.selected];
             }
-            this.archive.commandAction(ok, this.archive);
+            this.screen.commandAction(ok, this.screen);
             return;
         }
         if (key == 3 || key == 50 || key == 4 || key == 56) {
@@ -202,6 +202,6 @@ class Menu {
         this.labels = null;
         this.flags = null;
         this.cursor = null;
-        this.archive = null;
+        this.screen = null;
     }
 }

@@ -22,7 +22,7 @@ public class NewGameTest {
         assertEquals(16, Phone.get(Phone.player(), "x"));
         Phone.sound(6);
         // the map layer's floor draws at the bottom of the play view, the sky above it
-        Image screen = (Image) Phone.field(GameCanvas.class, "offscreenBuffer").get(Phone.get("Game", "archive"));
+        Image screen = (Image) Phone.field(GameCanvas.class, "offscreenBuffer").get(Phone.get("Game", "screen"));
         int[] rgb = new int[2];
         Phone.until(() -> {
             screen.getRGB(rgb, 0, 1, 8, 100, 1, 1);
