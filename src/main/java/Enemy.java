@@ -104,10 +104,10 @@ class Enemy {
         if (dy == 0) {
             GameScreen.savedStage++;
         } else if (dy < 0) {
-            if ((pendingMask & (int) -dy) != 0) {
+            if ((pendingMask & -dy) != 0) {
                 return;
             }
-            pendingMask |= (int) -dy;
+            pendingMask |= -dy;
         } else {
             if (GameScreen.player2.hp == 35) {
                 return;
@@ -157,7 +157,7 @@ class Enemy {
             GameScreen.removeUnit((byte) 0, this);
             return;
         }
-        if (GameScreen2.lastFrameTime - lastUpdateTick < (long) moveDelay) {
+        if (GameScreen2.lastFrameTime - lastUpdateTick < moveDelay) {
             return;
         }
         lastUpdateTick = GameScreen2.lastFrameTime;
@@ -298,7 +298,7 @@ class Enemy {
         // Group 4 animates only by standing time. frameCounter starts at chaseDelay/frameCount and
         // grows by the same amount, so chaseDelay 2000 with 4 frames advances the animation at
         // 500, 1000 and 1500 ms.
-        if (group != 4 || stateStartTick > (long) frameCounter) {
+        if (group != 4 || stateStartTick > frameCounter) {
             frameCounter += moveDelay;
             sprite.nextFrame();
         }
@@ -345,7 +345,7 @@ class Enemy {
                         GameScreen.player2.dy = 0;
                         // stateStartTick collects standing time here; once it passes chaseDelay
                         // the platform breaks.
-                        if (group == 4 && (stateStartTick += elapsed) > (long) chaseDelay) {
+                        if (group == 4 && (stateStartTick += elapsed) > chaseDelay) {
                             changeState(6);
                         }
                     }
@@ -435,7 +435,7 @@ class Enemy {
     
     void updateAi() {
         onScreen = Game.intersects(GameScreen.cameraX, GameScreen.cameraY, GameScreen.viewRight, GameScreen.viewBottom, x, y, x + width, y + height) && state != 3;
-        if (GameScreen2.lastFrameTime - lastUpdateTick < (long) moveDelay) {
+        if (GameScreen2.lastFrameTime - lastUpdateTick < moveDelay) {
             return;
         }
         lastUpdateTick = GameScreen2.lastFrameTime;
@@ -524,7 +524,7 @@ class Enemy {
                     int dist;
                     // Attack when the player is level and either chaseDelay has passed since the
                     // clock started or the player is within 20 px.
-                    if ((dist = measureAlign()) >= 0 && (GameScreen2.lastFrameTime - stateStartTick >= (long) chaseDelay || dist <= 20)) {
+                    if ((dist = measureAlign()) >= 0 && (GameScreen2.lastFrameTime - stateStartTick >= chaseDelay || dist <= 20)) {
                         setAction(4);
                     }
                 }
@@ -795,7 +795,7 @@ class Enemy {
     }
     
     void tick() throws Exception {
-        if (GameScreen2.lastFrameTime - lastUpdateTick < (long) moveDelay) {
+        if (GameScreen2.lastFrameTime - lastUpdateTick < moveDelay) {
             return;
         }
         lastUpdateTick = GameScreen2.lastFrameTime;
@@ -1070,7 +1070,7 @@ class Enemy {
                 case 0: {
                     // Cycle: after chaseDelay the child is built and kept in leader, where render
                     // draws it. After moveDelay it is released into list 0.
-                    if (GameScreen2.lastFrameTime - stateStartTick >= (long) chaseDelay) {
+                    if (GameScreen2.lastFrameTime - stateStartTick >= chaseDelay) {
                         leader = spawnChild();
                         leader.sprite.setPosition(leader.x, leader.y);
                         stateStartTick = GameScreen2.lastFrameTime;
@@ -1080,7 +1080,7 @@ class Enemy {
                     break;
                 }
                 case 1: {
-                    if (GameScreen2.lastFrameTime - stateStartTick >= (long) moveDelay) {
+                    if (GameScreen2.lastFrameTime - stateStartTick >= moveDelay) {
                         GameScreen.addUnit((byte) 0, leader);
                         stateStartTick = GameScreen2.lastFrameTime;
                         state = 0;
@@ -1144,7 +1144,7 @@ class Enemy {
             short count;
             byte[] data;
             // Group 0 is a list: a count byte, then that many frame references.
-            data = (frameData[typeId] = new byte[count = (short)stream.readByte()]);
+            data = (frameData[typeId] = new byte[count = stream.readByte()]);
             int pos = 0;
             while (pos < count) {
                 data[pos++] = GameScreen.findFrameIndex(stream.readShort());
@@ -1178,7 +1178,7 @@ class Enemy {
             }
         }
         short delayCount;
-        if ((delayCount = (short) dataLengths[1 + (group << 1)]) > 0) {
+        if ((delayCount = dataLengths[1 + (group << 1)]) > 0) {
             short[] delays;
             delays = (frameDelays[typeId] = new short[delayCount]);
             int delayIndex = 0;

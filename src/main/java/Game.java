@@ -83,20 +83,20 @@ public class Game extends MIDlet {
         }
         switch (arrayType) {
             case 0:
-                String[] arr1d = (String[]) arrayObj;
-                int len = arr1d.length;
+                String[] strings = (String[]) arrayObj;
+                int len = strings.length;
                 while (--len >= 0) {
-                    arr1d[len] = null;
+                    strings[len] = null;
                 }
                 break;
             case 1:
-                Sprite[] arr1d2 = (Sprite[]) arrayObj;
-                int len2 = arr1d2.length;
+                Sprite[] sprites = (Sprite[]) arrayObj;
+                int len2 = sprites.length;
                 while (--len2 >= 0) {
-                    if (arr1d2[len2] != null) {
-                        arr1d2[len2].release();
+                    if (sprites[len2] != null) {
+                        sprites[len2].release();
                     }
-                    arr1d2[len2] = null;
+                    sprites[len2] = null;
                 }
                 break;
             case 2:
@@ -110,13 +110,13 @@ public class Game extends MIDlet {
                 }
                 break;
             case 3:
-                Menu[] arr1d3 = (Menu[]) arrayObj;
-                int len4 = arr1d3.length;
+                Menu[] menus = (Menu[]) arrayObj;
+                int len4 = menus.length;
                 while (--len4 >= 0) {
-                    if (arr1d3[len4] != null) {
-                        arr1d3[len4].release();
+                    if (menus[len4] != null) {
+                        menus[len4].release();
                     }
-                    arr1d3[len4] = null;
+                    menus[len4] = null;
                 }
                 break;
         }
@@ -154,7 +154,6 @@ public class Game extends MIDlet {
         Game.currentIds = null;
         Game.currentSizes = null;
         System.gc();
-        Thread.currentThread();
         Thread.sleep(50);
     }
 
@@ -212,7 +211,6 @@ public class Game extends MIDlet {
         Game.offsetTable.put(index, offsetsX);
         Game.sizeTable.put(index, sizesX);
         inputStream.close();
-        inputStream = null;
     }
 
     /**
@@ -243,7 +241,6 @@ public class Game extends MIDlet {
         Game.offsetTable.remove(name);
         Game.sizeTable.remove(name);
         System.gc();
-        Thread.currentThread();
         Thread.sleep(50);
     }
 

@@ -144,13 +144,13 @@ class GameScreen extends GameScreen2 implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         try {
             switch (screenState) {
-                case 0: // '\0'
+                case 0:
                     // Backdates the timer past the 100 ms splash wait, so the next render loads
                     // the next image at once.
                     stateTimer = GameScreen2.lastFrameTime - 100L - 1L;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if ((openMenus & 1) != 0) {
                         if (!menuOpen) {
                             menuOpen = true;
@@ -167,7 +167,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                                 default:
                                     break;
 
-                                case 0: // '\0'
+                                case 0:
                                     screenState = 5;
                                     currentLevel = Game.readRecord("hrrsv").readShort();
                                     needReload = true;
@@ -175,17 +175,17 @@ class GameScreen extends GameScreen2 implements CommandListener {
                                     Game.startLoading(false);
                                     break;
 
-                                case 1: // '\001'
-                                case 2: // '\002'
-                                case 3: // '\003'
-                                case 4: // '\004'
-                                case 5: // '\005'
+                                case 1:
+                                case 2:
+                                case 3:
+                                case 4:
+                                case 5:
                                     // Each submenu is a single bit of openMenus. Rendering and key
                                     // handling act on the highest set bit below 0x40.
                                     openMenus = 1 << i;
                                     break;
 
-                                case 6: // '\006'
+                                case 6:
                                     Game.exitGame();
                                     break;
                             }
@@ -246,24 +246,24 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     showTitleMenu();
                     screenState = 4;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if (command.getCommandType() == Command.BACK) {
                         screenState = 3;
                     }
                     // fall through
 
-                case 7: // '\007'
+                case 7:
                     if (command.getCommandType() == Command.OK) {
                         handleMenuCommand();
                     }
                     break;
 
-                case 6: // '\006'
+                case 6:
                     if (command.getCommandType() == Command.BACK) {
                         menus[1].handleKey(2);
                     }
@@ -334,7 +334,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
         try {
             graphics.setClip(0, 0, 128, 128);
             switch (screenState) {
-                case 0: // '\0'
+                case 0:
                     if (stateTimer == 0L) {
                         stateTimer = GameScreen2.lastFrameTime;
                         break;
@@ -373,7 +373,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (loadStep < frameCount) {
                         frames[loadStep] = SpriteSheet.load(frameIds[loadStep], resourceStream);
                         // Fills the 126-pixel bar in proportion to frames loaded: 63 of 126 frames
@@ -388,13 +388,13 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     }
                     break;
 
-                case 10: // '\n'
-                case 5: // '\005'
+                case 10:
+                case 5:
                     runLoadStep(graphics);
                     drawProgress(graphics);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 128);
                     layers[0].draw(graphics);
@@ -415,10 +415,10 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     }
                     break;
 
-                case 4: // '\004'
-                case 9: // '\t'
-                case 8: // '\b'
-                case 7: // '\007'
+                case 4:
+                case 9:
+                case 8:
+                case 7:
                     renderWorld(graphics);
                     menus[0].render(graphics);
                     if (screenState == 9) {
@@ -428,44 +428,44 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     }
                     break;
 
-                case 6: // '\006'
+                case 6:
                     menus[1].render(graphics);
                     break;
 
-                case 12: // '\f'
+                case 12:
                     renderWorld(graphics);
                     // In state 12, openMenus holds the state to enter next, usually 10 or 5. The
                     // world is drawn once more before the loader takes over.
                     screenState = openMenus;
                     break;
 
-                case 11: // '\013'
+                case 11:
                     // Odd steps are waits: after 1000 ms they advance to the next even step, which
                     // acts once and restarts the timer.
                     if (GameScreen2.lastFrameTime - stateTimer > 1000L && (animStep & 1) == 1) {
                         animStep = (byte) (animStep + 1);
                     }
                     switch (animStep) {
-                        case 0: // '\0'
+                        case 0:
                             currentActor.toggleActive();
                             animStep = (byte) (animStep + 1);
                             stateTimer = GameScreen2.lastFrameTime;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             currentActor = actorLists[6][currentActor.rangeMax];
                             cameraMode = 0;
                             animStep = (byte) (animStep + 1);
                             stateTimer = GameScreen2.lastFrameTime;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             currentActor.changeState(currentActor.state != 0 ? 0 : 5);
                             animStep = (byte) (animStep + 1);
                             stateTimer = GameScreen2.lastFrameTime;
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             if (currentActor.kind >> 5 == 10 && currentActor.state != 0) {
                                 // Holding the timer 333 ms behind now keeps the 1000 ms wait from
                                 // ending, so step 5 lasts while this actor's state is non-zero.
@@ -473,7 +473,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                             }
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             screenState = 3;
                             currentActor = null;
                             cameraMode = 1;
@@ -485,7 +485,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     }
                     // fall through
 
-                case 3: // '\003'
+                case 3:
                     // The world keeps updating underneath the sequence, which falls through from
                     // state 11.
                     Enemy actors[] = actorLists[6];
@@ -494,7 +494,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     }
                     player2.tick();
                     switch (cameraMode) {
-                        case 0: // '\0'
+                        case 0:
                             // Centres the view on the actor, clamped to 0 .. mapWidth - 128.
                             cameraX = currentActor.x - 64;
                             cameraX = cameraX <= 0 ? 0 : cameraX;
@@ -502,7 +502,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                             cameraY = computeCameraY(currentActor.y);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             int oldX = cameraX;
                             cameraX = computePlayerX();
                             // Moves the camera at most 16 px per frame toward its target, so jumps
@@ -749,12 +749,12 @@ class GameScreen extends GameScreen2 implements CommandListener {
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     // Same as the command path: the splash wait ends on the next frame.
                     stateTimer = GameScreen2.lastFrameTime - 100L - 1L;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     keyHeld = true;
                     // The first key only reveals the menu. It is not passed on.
                     if (!menuOpen) {
@@ -791,29 +791,29 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if (player2.hp > 0 && player2.state != 8 && screenState != 11) {
                         switch (key) {
                             default:
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 showTitleMenu();
                                 screenState = 4;
                                 break;
 
-                            case 4: // '\004'
-                            case 56: // '8'
+                            case 4:
+                            case 56:
                                 Enemy.alerted = true;
                                 break;
 
-                            case 35: // '#'
+                            case 35:
                                 if (cheatUnlocked) {
                                     damageOn = !damageOn;
                                 }
                                 break;
 
-                            case 42: // '*'
+                            case 42:
                                 if (cheatUnlocked && key == 42) {
                                     elapsedTime = elapsedTime + GameScreen2.lastFrameTime - sessionStart;
                                     showResult(true);
@@ -829,59 +829,59 @@ class GameScreen extends GameScreen2 implements CommandListener {
                             default:
                                 break;
 
-                            case 3: // '\003'
-                            case 50: // '2'
+                            case 3:
+                            case 50:
                                 Enemy.actionHeld = true;
                                 player2.transition(5);
                                 break;
 
-                            case 5: // '\005'
-                            case 52: // '4'
+                            case 5:
+                            case 52:
                                 Enemy.rightHeld = true;
                                 player2.transition(12);
                                 break;
 
-                            case 6: // '\006'
-                            case 54: // '6'
+                            case 6:
+                            case 54:
                                 Enemy.leftHeld = true;
                                 player2.transition(11);
                                 break;
 
-                            case 7: // '\007'
-                            case 53: // '5'
+                            case 7:
+                            case 53:
                                 Enemy.hasCharged = true;
                                 player2.transition(4);
                                 break;
 
-                            case 49: // '1'
+                            case 49:
                                 Enemy.rightHeld = true;
                                 Enemy.actionHeld = true;
                                 player2.transition(5);
                                 break;
 
-                            case 51: // '3'
+                            case 51:
                                 Enemy.leftHeld = true;
                                 Enemy.actionHeld = true;
                                 player2.transition(5);
                                 break;
 
-                            case 55: // '7'
+                            case 55:
                                 player2.transition(13);
                                 break;
                         }
                     }
                     break;
 
-                case 7: // '\007'
-                case 4: // '\004'
+                case 7:
+                case 4:
                     menus[0].handleKey(key);
                     break;
 
-                case 6: // '\006'
+                case 6:
                     menus[1].handleKey(key);
                     break;
 
-                case 8: // '\b'
+                case 8:
                     currentLevel++;
                     // Levels run 0 to 10. Past the last one the final result screen is shown.
                     if (currentLevel < 11) {
@@ -895,7 +895,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     }
                     break;
 
-                case 9: // '\t'
+                case 9:
                     needReload = true;
                     // Score is 7 per attack and 3 per bonus. Beating the lowest high score leads
                     // to name entry in state 6.
@@ -916,11 +916,11 @@ class GameScreen extends GameScreen2 implements CommandListener {
         try {
             GameScreen2.mapKey(key);
             switch (screenState) {
-                case 2: // '\002'
+                case 2:
                     keyHeld = false;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if (player2.hp > 0 && player2.state != 8 && screenState != 11) {
                         // Releasing a direction while the player is in state 1 triggers transition
                         // 8. All held flags are cleared on every release.
@@ -1016,7 +1016,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
             throws Exception {
         progressPercent = 0;
         switch (loadStep) {
-            case 0: // '\0'
+            case 0:
                 drawProgress(gr);
                 SpriteSheet.resetBuffers();
                 triggerData = null;
@@ -1028,7 +1028,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                 loadStep++;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 Game.releaseArray(hudLabels, 0);
                 hudLabels = null;
                 Game.releaseArray(menuLabels, 0);
@@ -1037,7 +1037,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                 loadStep++;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // Nothing from a level is loaded yet, so the level teardown is skipped.
                 if (player2 == null) {
                     progressPercent = 7;
@@ -1061,7 +1061,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                 loadStep++;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 for (int k = 7; --k >= 0; ) {
                     Game.releaseArray(actorLists[k], 2);
                     actorLists[k] = null;
@@ -1071,7 +1071,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                 loadStep++;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (needReload) {
                     Game.releaseArray(objects, 1);
                     objects = null;
@@ -1080,14 +1080,14 @@ class GameScreen extends GameScreen2 implements CommandListener {
                 loadStep++;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 Enemy.lockedEnemy = null;
                 Enemy.target = null;
                 progressPercent = 7;
                 loadStep++;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if (needReload) {
                     Enemy.clearTables();
                 }
@@ -1095,7 +1095,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                 loadStep++;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 // Level frames are unloaded only when graphics will be reloaded. Otherwise the
                 // build starts at step 100.
                 if (needReload && frames != null) {
@@ -1107,7 +1107,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                 loadStep = 100;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 // unload the level frames that follow the shared ones
                 if (openMenus < frameIds.length) {
                     if (frames[openMenus] != null) {
@@ -1129,7 +1129,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
         }
         if (menuMode) {
             switch (loadStep) {
-                case 100: { // 'd'
+                case 100: {
                     loadSaveFlag();
                     menuOpen = false;
                     DataInputStream in = new DataInputStream(Game.instance.getClass().getResourceAsStream("/sp" + spriteSet + ".bin"));
@@ -1142,7 +1142,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     break;
                 }
 
-                case 101: { // 'e'
+                case 101: {
                     DataInputStream in = Game.seekEntry("/menu.pak", 0);
                     SpriteSheet frame;
                     (layers[1] = (frame = SpriteSheet.load((short) 0, in)).createSprite()).setPosition(128 - frame.originX >> 1, 128 - frame.originY >> 1);
@@ -1153,7 +1153,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     break;
                 }
 
-                case 102: { // 'f'
+                case 102: {
                     DataInputStream in = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
                     Game.releaseArray(Game.readStringArray(in), 0);
                     int backColor = in.readInt();
@@ -1208,7 +1208,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     break;
                 }
 
-                case 103: { // 'g'
+                case 103: {
                     DataInputStream in = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
                     in.skipBytes(28);
                     Game.readStringArray(in);
@@ -1224,7 +1224,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     break;
                 }
 
-                case 104: // 'h'
+                case 104:
                     openMenus = 1;
                     menuOpen = true;
                     // While still in splash state 0, the state is left for the splash to finish.
@@ -1240,7 +1240,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
             }
         } else {
             switch (loadStep) {
-                case 100: { // 'd'
+                case 100: {
                     if (currentLevel > maxLevel) {
                         maxLevel = currentLevel;
                     }
@@ -1268,7 +1268,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     break;
                 }
 
-                case 101: // 'e'
+                case 101:
                     resourceStream = Game.seekEntry("/lev.pak", currentLevel);
                     if (needReload) {
                         // grow the frame tables to hold the level frames after the shared ones
@@ -1298,7 +1298,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     loadStep = 104;
                     break;
 
-                case 102: // 'f'
+                case 102:
                     if (openMenus < frameIds.length) {
                         short id = frameIds[openMenus] = resourceStream.readShort();
                         // Steps through the open pak until its current entry is the id just read.
@@ -1315,14 +1315,14 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     loadStep++;
                     break;
 
-                case 103: // 'g'
+                case 103:
                     Game.closePak();
                     SpriteSheet.resetBuffers();
                     progressPercent = 93;
                     loadStep++;
                     break;
 
-                case 104: // 'h'
+                case 104:
                     openMenus = 10;
                     layers = new Sprite[10];
                     while (--openMenus >= 0) {
@@ -1344,13 +1344,13 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     loadStep++;
                     break;
 
-                case 105: // 'i'
+                case 105:
                     Enemy.loadAll(resourceStream);
                     progressPercent = 98;
                     loadStep++;
                     break;
 
-                case 106: { // 'j'
+                case 106: {
                     byte count = resourceStream.readByte();
                     for (int i = 0; i < count; i++) {
                         // Layers arrive in the order scroll, back, map, front. Any beyond the
@@ -1360,19 +1360,19 @@ class GameScreen extends GameScreen2 implements CommandListener {
                         layer.left = resourceStream.readShort();
                         layer.top = resourceStream.readShort();
                         switch (i) {
-                            case 0: // '\0'
+                            case 0:
                                 scrollLayer = layer;
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 backLayer = layer;
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 mapLayer = layer;
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 frontLayer = layer;
                                 break;
 
@@ -1386,7 +1386,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     break;
                 }
 
-                case 107: { // 'k'
+                case 107: {
                     player2 = Enemy.readEnemy(resourceStream);
                     // Walks the array backwards, so the stream must hold the lists in the order 5,
                     // 6, 4, 3, 2. Each list is sized exactly to its count.
@@ -1407,7 +1407,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     break;
                 }
 
-                case 108: // 'l'
+                case 108:
                     if (needReload) {
                         layerCount = resourceStream.readShort();
                         objects = new Sprite[layerCount];
@@ -1424,7 +1424,7 @@ class GameScreen extends GameScreen2 implements CommandListener {
                     loadStep++;
                     break;
 
-                case 109: { // 'm'
+                case 109: {
                     int count;
                     // Four shorts per trigger box.
                     triggerData = new short[count = resourceStream.readShort() << 2];

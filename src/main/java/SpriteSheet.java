@@ -51,19 +51,19 @@ class SpriteSheet {
         retSpriteSheet.imageX = new short[size];
         retSpriteSheet.imageY = new short[size];
         // Holds an (h, w) pair per frame at 2i and 2i+1.
-        short byteBuffer[] = new short[frameCount << 1];
+        short sizes[] = new short[frameCount << 1];
         int next = frameCount;
         int pos = frameCount << 1;
         //read sizes and coordinates
         while (--next >= 0) {
-            byteBuffer[--pos] = in.readShort(); //w             
-            byteBuffer[--pos] = in.readShort(); //h                                 
+            sizes[--pos] = in.readShort(); //w
+            sizes[--pos] = in.readShort(); //h
             retSpriteSheet.imageX[next] = in.readShort(); //imageX
             retSpriteSheet.imageY[next] = in.readShort(); //imageY
         }
         for (int i = 0, index = 0; i < frameCount; i++) {
-            int h = byteBuffer[index++];
-            int w = byteBuffer[index++];
+            int h = sizes[index++];
+            int w = sizes[index++];
             for (int l = (h * w), m = 0; --l >= 0;) {
                 // Each pixel is one palette index byte, in rows of w.
                 SpriteSheet.rgbBuffer[m++] = SpriteSheet.palette[in.read()];
