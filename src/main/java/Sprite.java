@@ -17,8 +17,8 @@ class Sprite {
     int x, y;
     short boundX;
     short boundY;
-    short boundH;
     short boundW;
+    short boundH;
     boolean looping;
     /**
      * column of the last hit tile in the collision map
@@ -52,13 +52,13 @@ class Sprite {
         // get the bounds of the sprites
         int bX0 = spriteB.x + spriteB.boundX;
         int bY0 = spriteB.y + spriteB.boundY;
-        // boundH extends along x and boundW along y. pixelLevel has no effect.
-        int bX1 = bX0 + spriteB.boundH;
-        int bY1 = bY0 + spriteB.boundW;
+        // pixelLevel has no effect.
+        int bX1 = bX0 + spriteB.boundW;
+        int bY1 = bY0 + spriteB.boundH;
         int aX0 = this.x + this.boundX;
         int aY0 = this.y + this.boundY;
-        int aX1 = aX0 + this.boundH;
-        int aY1 = aY0 + this.boundW;
+        int aX1 = aX0 + this.boundW;
+        int aY1 = aY0 + this.boundH;
         return Game.intersects(bX0, bY0, bX1, bY1, aX0, aY0, aX1, aY1);
     }
 
@@ -77,8 +77,8 @@ class Sprite {
 
         int aX0 = this.x + this.boundX;
         int aY0 = this.y + this.boundY;
-        int aX1 = aX0 + this.boundH;
-        int aY1 = aY0 + this.boundW;
+        int aX1 = aX0 + this.boundW;
+        int aY1 = aY0 + this.boundH;
 
 
         if (!Game.intersects(sX0, sY0, sX1, sY1, aX0, aY0, aX1, aY1)) {
@@ -110,11 +110,11 @@ class Sprite {
     }
 
     //sets the bounds of the rect
-    final void setBounds(int boundX, int boundY, int boundH, int boundW) {
+    final void setBounds(int boundX, int boundY, int boundW, int boundH) {
         this.boundX = (short) boundX;
         this.boundY = (short) boundY;
-        this.boundH = (short) boundH;
         this.boundW = (short) boundW;
+        this.boundH = (short) boundH;
     }
 
     final void release() {
