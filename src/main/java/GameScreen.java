@@ -1003,7 +1003,6 @@ class GameScreen extends GameScreen2 implements CommandListener {
         elapsedTime = rms.readLong();
         // The stored time already includes earlier sessions, so timing restarts from now.
         sessionStart = GameScreen2.lastFrameTime;
-        cameraY = computeCameraY(player2.y);
         rms.close();
     }
 
